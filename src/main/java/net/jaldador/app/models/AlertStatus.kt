@@ -37,6 +37,6 @@ data class AlertStatus(
      * Several spellings are matched exactly, with and without accents. A status outside both lists
      * is neither in progress nor completed.
      */
-    fun isInProgress(): Boolean = status == "lancer" || status == "lancé" || status == "en cours" || status == "en_cours"
-    fun isCompleted(): Boolean = status == "cloture" || status == "clôturé" || status == "terminé"
+    val isInProgress: Boolean get() = status == "lancer" || status == "lancé" || status == "en cours" || status == "en_cours"
+    val isCompleted: Boolean get() = status == "cloture" || status == "clôturé" || status == "terminé"
 }

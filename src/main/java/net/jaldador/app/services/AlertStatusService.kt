@@ -254,7 +254,7 @@ class AlertStatusService private constructor(private val context: Context) {
                 latitude = latitude,
                 longitude = longitude,
                 statusInfo = statusInfo,
-                timeAgo = timeAgo
+                duration = timeAgo
             )
             
             _alertStatus.value = alertStatus
@@ -343,7 +343,7 @@ class AlertStatusService private constructor(private val context: Context) {
             latitude = latitude,
             longitude = longitude,
             statusInfo = statusInfo,
-            timeAgo = timeAgo
+            duration = timeAgo
         )
     }
     
@@ -392,7 +392,7 @@ class AlertStatusService private constructor(private val context: Context) {
         return AlertStatus.Duration(
             seconds = seconds,
             minutes = minutes,
-            text = text
+            formatted = text
         )
     }
     

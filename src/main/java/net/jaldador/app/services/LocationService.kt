@@ -1264,7 +1264,7 @@ class LocationService private constructor(private val context: Context) {
             LocationRequest.PRIORITY_HIGH_ACCURACY -> "HIGH_ACCURACY"
             LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY -> "BALANCED_POWER"
             LocationRequest.PRIORITY_LOW_POWER -> "LOW_POWER"
-            LocationRequest.PRIORITY_PASSIVE -> "PASSIVE"
+            Priority.PRIORITY_PASSIVE -> "PASSIVE"
             else -> "UNKNOWN"
         }
     }

@@ -183,7 +183,7 @@ object NotificationDebugHelper {
         val nextTip = NotificationMessages.getDailySafetyTip(currentIndex)
         
         // Vérifier si on peut envoyer le prochain conseil
-        val canSend = shouldSendDailySafetyTip(prefs)
+        val canSend = prefs.shouldSendDailySafetyTip()
         
         // Formater la date du dernier envoi
         val lastSentDate = if (lastSentTimestamp > 0) {
@@ -215,6 +215,9 @@ object NotificationDebugHelper {
         val scheduledTime: String,
         val daysRemaining: Int,
         val isActive: Boolean,
-        val message: String = ""
+        val message: String = "",
+        // Dates du panneau déplié ; les lignes de remplacement gardent « maintenant »
+        val expirationDate: Date = Date(),
+        val scheduledDate: Date = Date()
     )
 }

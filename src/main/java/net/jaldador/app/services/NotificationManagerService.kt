@@ -141,13 +141,13 @@ class NotificationManagerService private constructor(private val context: Contex
         val currentPrefs = context.getSharedPreferences("notification_prefs", Context.MODE_PRIVATE)
         
         // Vérifier s'il faut programmer le conseil aujourd'hui
-        if (!shouldSendDailySafetyTip(currentPrefs)) {
+        if (!currentPrefs.shouldSendDailySafetyTip()) {
             Log.d("NotificationManager", "💡 Conseil quotidien ignoré (déjà envoyé aujourd'hui)")
             return
         }
 
         try {
-            val tip = getNextDailySafetyTip(currentPrefs)
+            val tip = currentPrefs.getNextDailySafetyTip()
             val scheduledTime = NotificationMessages.randomDailyReminderTime()
             
             // A null time means no tip is scheduled this round, and any earlier alarm is left as
@@ -648,7 +648,9 @@ class NotificationManagerService private constructor(private val context: Contex
                         dateFormat.format(java.util.Date(triggerTime)),
                         daysRemaining,
                         isCurrent,
-                        finalMessage
+                        finalMessage,
+                        expirationDate ?: java.util.Date(triggerTime),
+                        java.util.Date(triggerTime)
                     )
                 )
             }

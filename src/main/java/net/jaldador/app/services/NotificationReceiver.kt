@@ -191,7 +191,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 val prefs = context.getSharedPreferences("notification_prefs", Context.MODE_PRIVATE)
                 // This call reads and advances the tip rotation stored in "notification_prefs", so
                 // each delivery shows the next tip.
-                val tip = getNextDailySafetyTip(prefs)
+                val tip = prefs.getNextDailySafetyTip()
                 Triple("Conseil du jour", tip, NotificationCompat.PRIORITY_LOW)
             }
             else -> {

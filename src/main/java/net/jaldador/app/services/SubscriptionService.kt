@@ -273,8 +273,8 @@ class SubscriptionService private constructor(private val context: Context) {
             Abonnement(
                 type = status.subscription.type,
                 valide = status.subscription.valid,
-                status = status.subscription.status,
-                dateExpiration = status.subscription.expirationDate
+                statut = status.subscription.status,
+                expiration = status.subscription.expirationDate
             )
         } else {
             null

@@ -45,7 +45,7 @@ class ThemeService private constructor(private val context: Context) {
         _currentTheme.value = theme
         saveTheme()
         
-        android.util.Log.d("ThemeService", "🎨 Thème changé vers: ${theme.displayName}")
+        android.util.Log.d("ThemeService", "🎨 Thème changé vers: ${theme.getDisplayName()}")
     }
     
     private fun saveTheme() {
@@ -65,6 +65,6 @@ class ThemeService private constructor(private val context: Context) {
         }
         
         _currentTheme.value = theme
-        android.util.Log.d("ThemeService", "🎨 Thème chargé: ${theme.displayName}")
+        android.util.Log.d("ThemeService", "🎨 Thème chargé: ${theme.getDisplayName()}")
     }
 }

@@ -288,16 +288,16 @@ class AlertWidgetService : Service() {
             val newAlertStatus = net.jaldador.app.models.AlertStatus(
                 id = alertId,
                 status = apiStatus,
-                sentAt = java.util.Date(), // Maintenant
-                lastUpdate = java.util.Date(), // Maintenant
-                nextUpdate = null,
+                dateCreation = java.util.Date(), // Maintenant
+                localSentTime = java.util.Date(), // Maintenant
+                localStatusChangeTime = null,
                 latitude = alertLatitude,
                 longitude = alertLongitude,
                 statusInfo = alertStatusService.getStatusInfo(apiStatus),
-                elapsedTime = net.jaldador.app.models.AlertStatus.Duration(
-                    hours = 0,
+                duration = net.jaldador.app.models.AlertStatus.Duration(
+                    seconds = 0,
                     minutes = 0.0,
-                    display = "à l'instant"
+                    formatted = "à l'instant"
                 )
             )
             

@@ -539,3 +539,29 @@ private fun isEligibleForHotline(subscriptionStatus: net.jaldador.app.models.Sub
     Log.d("AccountScreen", "\ud83d\udeab HOTLINE non \u00e9ligible - subscriptionStatus: $subscriptionStatus, currentUser.abonnement: ${currentUser?.abonnement}")
     return false
 }
+
+// Appelé par AccountScreenKtRecomposeLambda : rejoue AccountButton avec ses arguments capturés
+// (les trois Long sont les valeurs empaquetées des couleurs de fond, de bordure et de texte)
+internal fun recomposeAccountItem(
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    title: String,
+    onClick: () -> Unit,
+    backgroundColor: Long,
+    borderColor: Long,
+    textColor: Long,
+    isDestructive: Boolean,
+    changed: Int,
+    defaults: Int,
+    composer: androidx.compose.runtime.Composer,
+    changedFlags: Int
+): Any? {
+    val item: @Composable () -> Unit = {
+        AccountButton(
+            icon, title, onClick,
+            Color(backgroundColor.toULong()), Color(borderColor.toULong()), Color(textColor.toULong()),
+            isDestructive
+        )
+    }
+    @Suppress("UNCHECKED_CAST")
+    return (item as (androidx.compose.runtime.Composer, Int) -> Unit).invoke(composer, changedFlags)
+}

@@ -2,6 +2,7 @@ package net.jaldador.app.ui.screens
 
 import android.Manifest
 import android.util.Log
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.EaseInOut
@@ -30,11 +31,13 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccessTime
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.LocationOff
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.LocationSearching
 import androidx.compose.material.icons.filled.MyLocation
+import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -49,6 +52,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -72,8 +77,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import net.jaldador.app.models.AlertStatus
 import net.jaldador.app.services.AlertStatusService
 import net.jaldador.app.services.AuthService
 import net.jaldador.app.services.LocationService
@@ -100,14 +112,14 @@ fun AlertScreen(
     val themeService = remember { ThemeService.getInstance(context) }
 
     // State from services
-    val currentUser by authService.getCurrentUser().collectAsStateWithLifecycle()
-    val isConnected by networkService.isConnected().collectAsStateWithLifecycle()
-    val locationStatus by locationService.getLocationStatus().collectAsStateWithLifecycle()
-    val locationPrecision by locationService.getLocationPrecision().collectAsStateWithLifecycle()
-    val lastLocation by locationService.getLastLocation().collectAsStateWithLifecycle()
-    val alertStatus by alertStatusService.getAlertStatus().collectAsStateWithLifecycle()
-    val isAlertLoading by alertStatusService.isLoading().collectAsStateWithLifecycle()
-    val subscriptionStatus by subscriptionService.getSubscriptionStatus().collectAsStateWithLifecycle()
+    val currentUser by authService.currentUser.collectAsStateWithLifecycle()
+    val isConnected by networkService.isConnected.collectAsStateWithLifecycle()
+    val locationStatus by locationService.locationStatus.collectAsStateWithLifecycle()
+    val locationPrecision by locationService.locationPrecision.collectAsStateWithLifecycle()
+    val lastLocation by locationService.lastLocation.collectAsStateWithLifecycle()
+    val alertStatus by alertStatusService.alertStatus.collectAsStateWithLifecycle()
+    val isAlertLoading by alertStatusService.isLoading.collectAsStateWithLifecycle()
+    val subscriptionStatus by subscriptionService.subscriptionStatus.collectAsStateWithLifecycle()
 
     val scope = rememberCoroutineScope()
 
@@ -161,7 +173,7 @@ fun AlertScreen(
 
         // The refresh runs in a child coroutine after the startup steps above have been issued.
         launch {
-            alertStatusService.refresh()
+            alertStatusService.checkAlertStatus()
             locationService.refreshOnAppResume()
         }
     }
@@ -171,7 +183,7 @@ fun AlertScreen(
         // Observation stops when the screen leaves composition. Startup calls refresh once, so
         // re-entering the screen starts it again.
         onDispose {
-            alertStatusService.stopObserving()
+            alertStatusService.stopStatusMonitoring()
         }
     }
 
@@ -475,31 +487,31 @@ fun AlertScreen(
                 // subscription checks already passed at the last recomposition.
                 Button(
                     onClick = {
-                        if (!networkService.isConnected().value) {
+                        if (!networkService.isConnected.value) {
                             activeAlert = AlertType.NETWORK_REQUIRED
-                        } else if (subscriptionService.getSubscriptionStatus().value?.permissions?.canSendAlerts != true) {
+                        } else if (subscriptionService.subscriptionStatus.value?.permissions?.canSendAlerts != true) {
                             activeAlert = AlertType.SUBSCRIPTION_REQUIRED
                         } else if (!locationService.hasLocationPermission()) {
                             activeAlert = AlertType.LOCATION_REQUIRED
                         } else {
-                            // This flag disables the button and swaps in the spinner. Both the
-                            // success and the error callback clear it. If either callback were
-                            // skipped the button would stay disabled.
-                            isSendingAlert = true
-                            alertStatusService.sendAlert(
-                                authService.getCurrentUser().value,
-                                locationService.getLastLocation().value,
-                                {
-                                    isSendingAlert = false
-                                    showAlertSentNotification = true
-                                },
+                            // isSendingAlert disables the button and swaps in the spinner while
+                            // the send flow waits for a position. The error callback clears it
+                            // too, since the checks before the wait never set it.
+                            sendAlert(
+                                authService,
+                                locationService,
+                                alertStatusService,
+                                subscriptionService,
+                                networkService,
                                 { message ->
                                     isSendingAlert = false
                                     // The message is stored before activeAlert changes, because
                                     // the ERROR dialog reads errorMessage when it is shown.
                                     errorMessage = message
                                     activeAlert = AlertType.ERROR
-                                }
+                                },
+                                { showAlertSentNotification = true },
+                                { loading -> isSendingAlert = loading }
                             )
                         }
                     },
@@ -883,16 +895,602 @@ fun AlertScreen(
 
     // Notifications
     AlertSentNotification(
-        visible = showAlertSentNotification,
+        isPresented = showAlertSentNotification,
         onDismiss = { showAlertSentNotification = false },
-        onAction = { showAlertSentNotification = false },
-        service = alertStatusService
+        onTap = { showAlertSentNotification = false },
+        alertStatusService = alertStatusService
     )
 
     AlertStatusNotification(
-        visible = showAlertStatusNotification,
+        isPresented = showAlertStatusNotification,
         onDismiss = { showAlertStatusNotification = false },
-        alertStatus = alertStatus,
-        service = alertStatusService
+        alertData = alertStatus,
+        alertStatusService = alertStatusService
     )
+}
+
+private fun handleLocationPermissionsResult(
+    locationService: LocationService,
+    activeAlert: MutableState<AlertType?>,
+    permissions: Map<String, Boolean>
+) {
+    // A permission missing from the result map counts as not granted, as does a false value.
+    val fineLocationGranted = permissions[android.Manifest.permission.ACCESS_FINE_LOCATION] == true
+    val coarseLocationGranted = permissions[android.Manifest.permission.ACCESS_COARSE_LOCATION] == true
+
+    // Either grant is enough to start location; only when both are refused does the
+    // location-required alert show.
+    if (fineLocationGranted || coarseLocationGranted) {
+        Log.d("AlertScreen", "📍 Location permissions granted")
+        // Permission state is recorded before services start, so the start sees the grant.
+        locationService.onPermissionsGranted()
+        locationService.startLocationServices()
+    } else {
+        activeAlert.value = AlertType.LOCATION_REQUIRED
+    }
+}
+
+
+@Composable
+private fun ObserveLocationLifecycle(
+    lifecycleOwner: androidx.lifecycle.LifecycleOwner,
+    locationService: LocationService,
+    locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
+) {
+    // Keyed on the lifecycle owner: a new owner disposes the old observer before a new one is
+    // registered, so resume events are never handled twice.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                Log.d("AlertScreen", "📍 Retour sur AlertScreen - Rafraîchissement de la localisation")
+                locationService.refreshOnAppResume()
+
+                // Checked on every resume, so the permission prompt comes back each time the
+                // screen returns while access is still missing.
+                if (!locationService.hasLocationPermission()) {
+                    Log.d("AlertScreen", "📍 Pas de permissions - Demande automatique")
+                    locationPermissionLauncher.launch(
+                        arrayOf(
+                            android.Manifest.permission.ACCESS_FINE_LOCATION,
+                            android.Manifest.permission.ACCESS_COARSE_LOCATION
+                        )
+                    )
+                }
+            }
+        }
+
+        lifecycleOwner.lifecycle.addObserver(observer)
+
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+}
+
+// Alert button action: sends the alert and mirrors its error, success and loading callbacks into the screen state
+private fun onSendAlertClick(
+    authService: AuthService,
+    locationService: LocationService,
+    alertStatusService: AlertStatusService,
+    subscriptionService: SubscriptionService,
+    networkService: NetworkService,
+    errorMessage: MutableState<String>,
+    activeAlert: MutableState<AlertType?>,
+    showAlertSentNotification: MutableState<Boolean>,
+    isSendingAlert: MutableState<Boolean>
+) {
+    sendAlert(
+        authService,
+        locationService,
+        alertStatusService,
+        subscriptionService,
+        networkService,
+        { message: String ->
+            errorMessage.value = message
+            // Setting the alert type after the message means the error alert opens with its text
+            // already in place.
+            activeAlert.value = AlertType.ERROR
+        },
+        {
+            showAlertSentNotification.value = true
+        },
+        { loading: Boolean ->
+            isSendingAlert.value = loading
+        }
+    )
+}
+
+private fun handleLocationStatus(
+    locationService: LocationService,
+    locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    locationStatus: State<LocationStatus>,
+    setActiveAlert: (AlertType?) -> Unit
+) {
+    val status = locationStatus.value
+    when (status) {
+        LocationStatus.DENIED -> {
+            // A denial shows the alert only when the service allows it, so the alert is not forced
+            // on every status change.
+            if (locationService.shouldShowLocationRequiredAlert()) {
+                setActiveAlert(AlertType.LOCATION_REQUIRED)
+            }
+        }
+
+        LocationStatus.FAILED -> {
+            // A failure with permission still held is retried silently; without permission it
+            // falls back to the denial handling.
+            if (locationService.hasLocationPermission()) {
+                Log.d("AlertScreen", "📍 Redémarrage des services de localisation")
+                locationService.startLocationServices()
+            } else if (locationService.shouldShowLocationRequiredAlert()) {
+                setActiveAlert(AlertType.LOCATION_REQUIRED)
+            }
+        }
+
+        // All granted and available states, coarse-only included, map to the same informational
+        // alert.
+        LocationStatus.AUTHORIZED,
+        LocationStatus.AUTHORIZED_ALWAYS,
+        LocationStatus.AUTHORIZED_WHEN_IN_USE,
+        LocationStatus.COARSE_ONLY,
+        LocationStatus.AVAILABLE -> {
+            setActiveAlert(AlertType.LOCATION_INFO)
+        }
+
+        else -> {
+            // Any other status, such as one not yet settled, triggers a restart plus a single fix
+            // request if permitted, otherwise a direct permission prompt.
+            if (locationService.hasLocationPermission()) {
+                Log.d("AlertScreen", "📍 Redémarrage des services de localisation")
+                locationService.startLocationServices()
+                locationService.requestSingleLocation()
+            } else {
+                Log.d("AlertScreen", "📍 Demande directe de permissions GPS")
+                locationPermissionLauncher.launch(
+                    arrayOf(
+                        android.Manifest.permission.ACCESS_FINE_LOCATION,
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION
+                    )
+                )
+            }
+        }
+    }
+}
+
+private fun getStatusIcon(status: String): ImageVector {
+    // Matching is case-insensitive and accepts accented and unaccented spellings; unknown statuses
+    // get the clock icon.
+    return when (status.lowercase()) {
+        "lancé", "lancer" -> Icons.Default.Send
+        "en cours", "en_cours" -> Icons.Default.Warning
+        "terminé", "cloture", "clôturé" -> Icons.Default.CheckCircle
+        else -> Icons.Default.AccessTime
+    }
+}
+
+private fun getStatusColor(alertStatus: AlertStatus?): Color {
+    // Null status and unknown color names both fall back to the same grey.
+    if (alertStatus == null) return Color(0xFF6B7280)
+    return when (alertStatus.statusInfo.color.lowercase()) {
+        "orange" -> Color(0xFFF59E0B)
+        "green" -> Color(0xFF10B981)
+        "red" -> Color(0xFFFF0000)
+        "blue" -> Color(0xFF007AFF)
+        else -> Color(0xFF6B7280)
+    }
+}
+
+private fun getStatusLabel(alertStatus: AlertStatus?): String {
+    // Falls back to "Alerte" when the status or its label is null.
+    return alertStatus?.statusInfo?.label ?: "Alerte"
+}
+
+private fun formatTime(date: Date): String {
+    return try {
+        // A new formatter per call, since SimpleDateFormat is not thread-safe; the device locale
+        // only affects digits, the pattern stays 24-hour.
+        val format = SimpleDateFormat("HH:mm", Locale.getDefault())
+        format.format(date)
+    } catch (e: Exception) {
+        "--:--"
+    }
+}
+
+/**
+ * Temps écoulé depuis l'envoi, ou depuis le changement de statut pour une alerte terminée ou clôturée
+ */
+private fun getTimeAgo(sentTime: Date, statusChangeTime: Date?, status: String): String {
+    return try {
+        // Ended alerts count from their status change when that time is known, else from the send
+        // time.
+        val referenceDate = when (status) {
+            "terminé", "cloture", "clôturé" -> statusChangeTime ?: sentTime
+            else -> sentTime
+        }
+        val now = System.currentTimeMillis()
+        // A reference time in the future gives a negative diff, which falls into the "À l'instant"
+        // case.
+        val diff = now - referenceDate.time
+        val seconds = diff / 1000
+        val minutes = diff / 60000
+        val hours = diff / 3600000
+        // Each unit truncates: 90 000 ms gives 1 min, 7 199 999 ms gives 1 h.
+        val days = diff / 86400000
+        when {
+            seconds < 5 -> "À l'instant"
+            seconds < 60 -> "Il y a ${seconds}s"
+            minutes < 60 -> "Il y a ${minutes}min"
+            hours < 24 -> "Il y a ${hours}h"
+            else -> "Il y a ${days}j"
+        }
+    } catch (e: Exception) {
+        "Récemment"
+    }
+}
+
+private fun sendAlert(
+    authService: AuthService,
+    locationService: LocationService,
+    alertStatusService: AlertStatusService,
+    subscriptionService: SubscriptionService,
+    networkService: NetworkService,
+    onError: (String) -> Unit,
+    onSuccess: () -> Unit,
+    onLoadingChanged: (Boolean) -> Unit
+) {
+    Log.d("AlertScreen", "🚨 Envoi d'alerte initié")
+    
+    // 🔒 VÉRIFICATION ABONNEMENT
+    val subscriptionStatus = subscriptionService.subscriptionStatus.value
+    
+    Log.d("AlertScreen", "🔍 Vérification abonnement:")
+    Log.d("AlertScreen", "   Statut existe: ${subscriptionStatus != null}")
+    if (subscriptionStatus != null) {
+        Log.d("AlertScreen", "   Peut envoyer: ${subscriptionStatus.permissions.canSendAlerts}")
+        Log.d("AlertScreen", "   Abonnement valide: ${subscriptionStatus.subscription.valid}")
+        Log.d("AlertScreen", "   Message: ${subscriptionStatus.userMessage}")
+    }
+    
+    when {
+        subscriptionStatus == null -> {
+            Log.w("AlertScreen", "⚠️ Pas de statut d'abonnement - Vérification forcée")
+            onError("🔍 Vérification d'abonnement en cours...\n\nVeuillez patienter puis réessayer.")
+            // Forcer une vérification
+            CoroutineScope(Dispatchers.Main).launch {
+                try {
+                    subscriptionService.checkSubscription()
+                } catch (e: Exception) {
+                    Log.e("AlertScreen", "❌ Erreur vérification abonnement: ${e.message}")
+                }
+            }
+            return
+        }
+        // Order matters: the permission check runs before the renewal check, so a blocked account
+        // shows its restriction text rather than the expiry message.
+        !subscriptionStatus.permissions.canSendAlerts -> {
+            val message = if (subscriptionStatus.permissions.alertRestriction != null) {
+                "🚫 Alerte bloquée\n\n${subscriptionStatus.permissions.alertRestriction}\n\n${subscriptionStatus.userMessage}"
+            } else {
+                "🚫 Alerte non autorisée\n\n${subscriptionStatus.userMessage}"
+            }
+            onError(message)
+            return
+        }
+        subscriptionStatus.needsRenewal -> {
+            onError("🔒 Abonnement expiré\n\n${subscriptionStatus.userMessage}\n\nRenouvelez votre abonnement pour envoyer des alertes.")
+            return
+        }
+        // Expiring soon only logs; the send carries on to the in-progress check below.
+        subscriptionStatus.isExpiringSoon() -> {
+            // Avertissement mais pas de blocage
+            Log.d("AlertScreen", "⚠️ Abonnement expire bientôt: ${subscriptionStatus.userMessage}")
+        }
+    }
+    
+    val currentAlert = alertStatusService.alertStatus.value
+    
+    Log.d("AlertScreen", "🔍 Vérification alerte existante:")
+    Log.d("AlertScreen", "   Alerte existe: ${currentAlert != null}")
+    if (currentAlert != null) {
+        Log.d("AlertScreen", "   Statut: ${currentAlert.status}")
+        Log.d("AlertScreen", "   En cours: ${currentAlert.isInProgress}")
+    }
+    
+    // Vérifier si une alerte est vraiment en cours
+    if (currentAlert != null && 
+        (currentAlert.status == "lancer" || 
+         currentAlert.status == "lancé" || 
+         currentAlert.status == "en cours" ||
+         currentAlert.status == "en_cours")) {
+        
+        val message = "Une alerte est déjà en cours. Veuillez attendre qu'elle soit traitée avant d'en envoyer une nouvelle."
+        onError(message)
+        return
+    }
+    
+    // ═══════════════════════════════════════════════════════════════
+    // Attendre une position GPS fraîche
+    // ═══════════════════════════════════════════════════════════════
+    
+    onLoadingChanged(true)
+    
+    // 🔥 FORCER la réinitialisation pour démarrer un nouvelle capture GPS
+    if (locationService.isAuthorized.value) {
+        Log.d("AlertScreen", "🔄 FORCE NOUVELLE ACQUISITION GPS (invalidation cache)")
+        locationService.requestFreshLocation()
+    } else {
+        Log.d("AlertScreen", "⚠️ Localisation non autorisée, envoi sans GPS")
+    }
+    
+    // Attendre une position fraîche (max 15 secondes)
+    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        waitForFreshLocationAndSend(
+            locationService = locationService,
+            authService = authService,
+            alertStatusService = alertStatusService,
+            onSuccess = {
+                onLoadingChanged(false)
+                onSuccess()
+            },
+            onError = { error ->
+                onLoadingChanged(false)
+                onError(error)
+            }
+        )
+    }
+}
+
+/**
+ * Attendre une position GPS fraîche avant d'envoyer l'alerte
+ */
+private suspend fun waitForFreshLocationAndSend(
+    locationService: LocationService,
+    authService: AuthService,
+    alertStatusService: AlertStatusService,
+    onSuccess: () -> Unit,
+    onError: (String) -> Unit
+) {
+    val startTime = System.currentTimeMillis()
+    val timeout = 15_000L // 15 secondes max
+    
+    Log.d("AlertScreen", "⏳ Attente position GPS fraîche (max 15s)...")
+    
+    // Attendre que la position soit fraîche ET contienne un accuracy
+    while (System.currentTimeMillis() - startTime < timeout) {
+        if (locationService.isLocationFresh()) {
+            val location = locationService.lastLocation.value
+            if (location != null && location.accuracy > 0f && location.accuracy <= 100f) {
+                val age = locationService.getLocationAge()
+                Log.d("AlertScreen", "✅ Position GPS FRAÎCHE obtenue: âge=${age/1000}s, précision=${location.accuracy}m")
+                break
+            }
+        }
+        delay(500) // Vérifier toutes les 500ms
+    }
+    
+    // Vérifier si on a une position fraîche
+    val finalAge = locationService.getLocationAge()
+    // Age thresholds only choose a log line; the alert is sent in all three cases, with or without
+    // a usable position.
+    when {
+        finalAge < 30_000 -> {
+            Log.d("AlertScreen", "✅ Position VALIDE: âge=${finalAge/1000}s")
+        }
+        // Long.MAX_VALUE is the age for no position at all; it is tested after the 30 s check,
+        // which it can never satisfy.
+        finalAge == Long.MAX_VALUE -> {
+            Log.d("AlertScreen", "⚠️ Aucune position GPS disponible")
+        }
+        else -> {
+            Log.d("AlertScreen", "⚠️ Position GPS OBSOLÈTE: âge=${finalAge/1000}s (> 30s)")
+        }
+    }
+    
+    // Envoyer l'alerte (avec ou sans GPS fraîche)
+    performAlertSend(
+        locationService = locationService,
+        authService = authService,
+        alertStatusService = alertStatusService,
+        onSuccess = onSuccess,
+        onError = onError
+    )
+}
+
+// Envoie l'alerte, démarre le suivi de statut et signale le succès ou l'erreur
+private suspend fun performAlertSend(
+    locationService: LocationService,
+    authService: AuthService,
+    alertStatusService: AlertStatusService,
+    onSuccess: () -> Unit,
+    onError: (String) -> Unit
+) {
+    try {
+        // Vérifier la fraîcheur et la précision de la position
+        val currentLocation = locationService.lastLocation.value
+        val locationIsFresh = locationService.isLocationFresh()
+        // Coordinates count as usable only if the fix is fresh, present and accurate to 100 m or
+        // better. A fresh fix at 150 m is treated the same as no fix.
+        val hasRealGPS = locationIsFresh && currentLocation != null && currentLocation.accuracy <= 100f
+        
+        // A stale fix is still kept in currentLocation. It is not sent to the API, but it is
+        // reused below as a fallback for the stored alert status.
+        if (!locationIsFresh && currentLocation != null) {
+            Log.d("AlertScreen", "⚠️ Position REJETÉE car trop ancienne: âge=${locationService.getLocationAge()/1000}s (> 30s)")
+        }
+
+        // 🔍 LOG pour vérifier la position avant l'envoi
+        Log.d("AlertScreen", "🔍 Vérification localisation finale:")
+        Log.d("AlertScreen", "   Position disponible: ${currentLocation != null}")
+        if (currentLocation != null) {
+            Log.d("AlertScreen", "   Précision: ${currentLocation.accuracy}m")
+            Log.d("AlertScreen", "   Age: ${(System.currentTimeMillis() - currentLocation.time) / 1000}s")
+        }
+        Log.d("AlertScreen", "   GPS valide ET frais: $hasRealGPS")
+        
+        if (hasRealGPS) {
+            Log.d("AlertScreen", "📍 Envoi avec GPS FRAIS: lat=${currentLocation!!.latitude}, lon=${currentLocation.longitude}")
+        } else {
+            Log.d("AlertScreen", "📍 Envoi SANS position GPS - sera mise à jour progressivement")
+        }
+        
+        // Log des coordonnées connues avant l'appel
+        val sendLatitude = currentLocation?.latitude
+        // These values come from the last known position whether or not it is fresh. They feed the
+        // log and the fallback coordinates below, not the API call.
+        val sendLongitude = currentLocation?.longitude
+        Log.d("AlertScreen", "📡 Appel API sendAlert avec coordonnées: lat=$sendLatitude, lon=$sendLongitude")
+        
+        // Appel API : coordonnées envoyées uniquement si le GPS est valide et frais
+        val result = authService.sendAlert(
+            latitude = if (hasRealGPS) currentLocation?.latitude else null,
+            longitude = if (hasRealGPS) currentLocation?.longitude else null
+        )
+        
+        // Traiter la réponse et démarrer le monitoring de statut
+        val response = result as Map<*, *>
+        Log.d("AlertScreen", "📬 Réponse reçue: $response")
+        
+        // A non-Map result fails the cast above and lands in the catch block as a generic error. A
+        // Map without a "data" map skips monitoring entirely but still reaches onSuccess.
+        val data = response["data"] as? Map<*, *>
+        if (data != null) {
+            // Marquer le moment d'envoi avant le reste du traitement
+            alertStatusService.setLocalSentTime()
+
+            // Récupérer l'identifiant de l'alerte depuis les champs possibles
+            val alertId = data["alert_id"]?.toString() 
+                ?: data["id"]?.toString()
+                ?: data["alert"]?.toString()
+                ?: System.currentTimeMillis().toString()
+            
+            // The identifier falls back to the current timestamp, so it is empty only if a server
+            // field stringifies to an empty string.
+            Log.d("AlertScreen", "🆔 Alert ID récupéré: '$alertId' depuis data: $data")
+            val status = data["status"]?.toString() ?: "lancé"
+            val coordinates = data["coordinates"] as? Map<*, *>
+            
+            // Coordonnées du serveur, sinon celles de la dernière position connue
+            val latitude = coordinates?.get("latitude")?.toString()?.toDoubleOrNull() 
+                ?: sendLatitude
+            // Server coordinates win over local ones. If both are missing, the status stores 0.0
+            // for each.
+            val longitude = coordinates?.get("longitude")?.toString()?.toDoubleOrNull()
+                ?: sendLongitude
+
+            // Créer un AlertStatus initial
+            val initialAlertStatus = AlertStatus(
+                id = alertId,
+                status = status,
+                dateCreation = Date(),
+                localSentTime = Date(),
+                localStatusChangeTime = null,
+                latitude = latitude ?: 0.0,
+                longitude = longitude ?: 0.0,
+                statusInfo = alertStatusService.getStatusInfo(status),
+                duration = AlertStatus.Duration(0, 0.0, "à l'instant")
+            )
+
+            // The current alert must be set before monitoring starts, so the monitor has an alert
+            // to track from its first poll.
+            alertStatusService.setCurrentAlert(initialAlertStatus)
+            alertStatusService.startStatusMonitoring()
+            
+            // 🎯 MISE À JOUR DE LOCALISATION:
+            // - Si GPS frais avec coordonnées non nulles, ou pas d'identifiant -> pas de mise à jour progressive
+            // - Sinon -> démarrer la mise à jour progressive
+            val needsProgressiveUpdate = !(hasRealGPS && 
+                (latitude != 0.0 || longitude != 0.0)) && alertId.isNotEmpty()
+            
+            // With a fresh fix and lat=0.0, lon=0.0, both zero means no usable position, so an
+            // update still starts. Without a fresh fix, an update always starts when the
+            // identifier is non-empty.
+            Log.d("AlertScreen", "📍 Besoin de mise à jour GPS: $needsProgressiveUpdate (hasGPS=$hasRealGPS, lat=$latitude, lon=$longitude, alertId='$alertId')")
+            
+            if (needsProgressiveUpdate) {
+                Log.d("AlertScreen", "🔄 Démarrage de la mise à jour progressive de la position pour alerte $alertId")
+                alertStatusService.startLocationUpdateForAlert(alertId, locationService)
+            } else {
+                Log.d("AlertScreen", "✅ Position GPS valide, pas besoin de mise à jour progressive")
+            }
+        }
+
+        // Succès : afficher la notification
+        Log.d("AlertScreen", "🎉 SUCCÈS ALERTE - Affichage de la notification")
+        // This call is inside the try block, so an exception thrown by onSuccess itself is
+        // reported through onError.
+        onSuccess()
+        
+    } catch (e: Exception) {
+        val errorMessage = e.message ?: "Erreur inconnue"
+        Log.e("AlertScreen", "❌ ERREUR DÉTECTÉE: $errorMessage", e)
+        Log.e("AlertScreen", "   Type d'exception: ${e.javaClass.simpleName}")
+        Log.e("AlertScreen", "   Stack trace: ", e)
+        
+        // Choisir le message affiché selon le contenu de l'erreur
+        val displayMessage = when {
+            // ✅ Erreur d'abonnement explicite
+            errorMessage.contains("Votre abonnement") -> {
+                "🔒 Restriction d'abonnement\n\n" + errorMessage + "\n\nContactez le support pour plus d'informations."
+            }
+            // ✅ Abonnement expiré
+            errorMessage.contains("abonnement") && errorMessage.contains("expiré") -> {
+                "⏰ Abonnement expiré\n\n" + errorMessage + "\n\nRenouvelez votre abonnement pour continuer à utiliser JaldaDor."
+            }
+            // ✅ Compte inactif
+            errorMessage.contains("compte") && errorMessage.contains("inactif") -> {
+                "❌ Compte inactif\n\n" + errorMessage + "\n\nVeuillez contacter le support pour réactiver votre compte."
+            }
+            // ✅ Zone géographique non couverte
+            errorMessage.contains("Côte d'Ivoire") -> {
+                "🌍 Zone géographique non couverte\n\n" + errorMessage + "\n\nUpgradez vers un abonnement Premium pour une couverture internationale."
+            }
+            // ✅ Limitation d'abonnement (ex: "Votre abonnement Standard ne permet que...")
+            errorMessage.contains("Standard") && errorMessage.contains("permet") -> {
+                "📦 Limitation d'abonnement\n\n" + errorMessage + "\n\nUpgradez votre abonnement pour accéder à cette fonctionnalité."
+            }
+            // Erreurs réseau (Vérifier AVANT les codes HTTP)
+            else -> when {
+                // In this when block the first match wins. Network wording is tested before HTTP
+                // codes, so a message containing both is shown as a connection error. The codes
+                // are plain substring matches and can also match inside longer numbers.
+                errorMessage.contains("network") || errorMessage.contains("internet") -> {
+                    "🌐 Erreur de connexion\n\nVérifiez votre connexion internet et réessayez.\n\nDétails: " + errorMessage
+                }
+                // Erreurs d'authentification
+                errorMessage.contains("401") || errorMessage.contains("403") -> {
+                    "🔑 Session expirée\n\nVeuillez vous reconnecter à votre compte.\n\nDétails: " + errorMessage
+                }
+                // Erreurs de validation ou abonnement invalide
+                errorMessage.contains("400") -> {
+                    "⚠️ Demande invalide\n\n" + errorMessage + "\n\nVérifiez vos informations et réessayez.\n\nSi le problème persiste, votre abonnement n'est peut-être pas actif."
+                }
+                // Erreurs serveur
+                errorMessage.contains("500") -> {
+                    "🔧 Erreur serveur\n\nNos serveurs rencontrent un problème temporaire.\n\nVeuillez réessayer dans quelques instants."
+                }
+                else -> {
+                    // Erreur générique
+                    "❌ Erreur lors de l'envoi\n\n" + errorMessage + "\n\nSi le problème persiste, contactez le support."
+                }
+            }
+        }
+        
+        // onError runs only here, with a message built from the exception text or "Erreur
+        // inconnue" when the exception has no message.
+        onError(displayMessage)
+    }
+}
+
+/**
+ * Fonction simple pour obtenir la salutation selon l'heure
+ */
+private fun getGreeting(): String {
+    val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+    // Hours 0 to 4 fall into else and get "Bonsoir". Hours 5 to 17 get "Bonjour".
+    return when (hour) {
+        in 5..11 -> "Bonjour"
+        in 12..17 -> "Bonjour"
+        in 18..23 -> "Bonsoir"
+        else -> "Bonsoir"
+    }
 }

@@ -59,6 +59,7 @@ import net.jaldador.app.services.NetworkService
 import net.jaldador.app.services.NotificationDebugHelper
 import net.jaldador.app.services.NotificationManagerService
 import net.jaldador.app.services.SubscriptionService
+import net.jaldador.app.models.getNextDailySafetyTip
 
 /**
  * Écran de debug et diagnostic de l'application
@@ -81,9 +82,8 @@ fun DebugScreen(
     val subscriptionStatus = subscriptionService.subscriptionStatus.collectAsStateWithLifecycle()
     val locationStatus = locationService.locationStatus.collectAsStateWithLifecycle()
     val lastLocation = locationService.lastLocation.collectAsStateWithLifecycle()
-    // isConnected() is called on each recomposition. The collected value drives both network rows
-    // and the clipboard copy.
-    val isConnected = networkService.isConnected().collectAsStateWithLifecycle()
+    // The collected value drives both network rows and the clipboard copy.
+    val isConnected = networkService.isConnected.collectAsStateWithLifecycle()
     val notificationsEnabled = notificationManager.notificationsEnabled.collectAsStateWithLifecycle()
 
     // États pour les données de debug
@@ -158,7 +158,7 @@ fun DebugScreen(
         )
 
         val locationInfo = mapOf(
-            "Statut" to locationStatus.value.getDescription(),
+            "Statut" to locationStatus.value.description,
             "Dernière position" to (lastLocation.value?.let { "${it.latitude}, ${it.longitude}" } ?: "N/A"),
             "Précision" to (lastLocation.value?.let { "${it.accuracy}m" } ?: "N/A"),
             "Âge" to (lastLocation.value?.let { "${(System.currentTimeMillis() - it.time) / 1000}s" } ?: "N/A"),
@@ -307,7 +307,7 @@ fun DebugScreen(
                 isExpanded = expandedSections.value.contains("location"),
                 onToggle = { toggleSection("location") }
             ) {
-                DebugInfoRow("Statut", locationStatus.value.getDescription(), getLocationStatusColor(locationStatus.value))
+                DebugInfoRow("Statut", locationStatus.value.description, getLocationStatusColor(locationStatus.value))
                 DebugInfoRow("Permissions", if (locationService.hasLocationPermission()) "✅" else "❌")
                 lastLocation.value?.let { location ->
                     DebugInfoRow("Latitude", location.latitude.toString())
@@ -485,7 +485,7 @@ fun DebugScreen(
                         onClick = {
                             // Envoyer un conseil de test
                             val prefs = context.getSharedPreferences("notification_prefs", Context.MODE_PRIVATE)
-                            val testTip = net.jaldador.app.models.getNextDailySafetyTip(prefs)
+                            val testTip = prefs.getNextDailySafetyTip()
                             val notification = androidx.core.app.NotificationCompat.Builder(
                                 context,
                                 "jaldador_notifications"

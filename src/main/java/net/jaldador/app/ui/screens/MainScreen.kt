@@ -85,7 +85,7 @@ fun MainScreen() {
                     locationService = locationService,
                     networkService = networkService,
                     notificationManager = notificationManager,
-                    onDismiss = { showDebugScreen = false }
+                    onBack = { showDebugScreen = false }
                 )
             } else if (showNotificationSettings) {
                 NotificationSettingsScreen(
@@ -101,11 +101,11 @@ fun MainScreen() {
                     themeService = themeService,
                     initialTab = if (showNotificationSettings) rememberedTab else null,
                     onTabChanged = { tab -> rememberedTab = tab },
-                    onShowNotificationSettings = { currentTab ->
+                    onNavigateToNotifications = { currentTab ->
                         rememberedTab = currentTab
                         showNotificationSettings = true
                     },
-                    onShowDebug = { showDebugScreen = true }
+                    onNavigateToDebug = { showDebugScreen = true }
                 )
             }
         }
