@@ -24,4 +24,10 @@ object AppConfig {
     const val MAX_VERIFICATION_PER_SESSION = 10
     const val BACKGROUND_REFRESH_DELAY = 2000L 
 
+    /**
+     * System property that replaces the API base URL (e.g. http://127.0.0.1:8765/m2/api/ for the
+     * stub in stubs/); without it the services keep their own URLs.
+     */
+    const val API_BASE_URL_PROPERTY = "jaldador.api.url"
+
 }

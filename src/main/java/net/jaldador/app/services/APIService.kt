@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.jaldador.app.BuildConfig
+import net.jaldador.app.config.AppConfig
 import net.jaldador.app.models.Abonnement
 import net.jaldador.app.models.User
 import okhttp3.MediaType.Companion.toMediaType
@@ -16,7 +17,8 @@ import java.util.concurrent.TimeUnit
 
 class APIService private constructor() {
     
-    private val baseURL = "https://service-host.example/m2/api/"
+    private val baseURL: String
+        get() = System.getProperty(AppConfig.API_BASE_URL_PROPERTY) ?: "https://service-host.example/m2/api/"
     private val gson = Gson()
     /**
      * Connect, read and write each time out after 30 seconds. A timeout shows up as

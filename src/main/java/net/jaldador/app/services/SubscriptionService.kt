@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+import net.jaldador.app.config.AppConfig
 import net.jaldador.app.models.Abonnement
 import net.jaldador.app.models.SubscriptionStatus
 import net.jaldador.app.models.User
@@ -55,7 +56,8 @@ class SubscriptionService private constructor(private val context: Context) {
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
     
-    private val baseURL = "https://backend.example/m2/api/"
+    private val baseURL: String
+        get() = System.getProperty(AppConfig.API_BASE_URL_PROPERTY) ?: "https://backend.example/m2/api/"
     
     // Coroutines pour la vérification périodique
     private var checkJob: Job? = null
