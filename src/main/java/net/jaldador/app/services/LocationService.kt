@@ -486,6 +486,9 @@ class LocationService private constructor(private val context: Context) {
      * errorMessage and never blocks a search.
      */
     private fun checkLocationSettings() {
+        // A tracked search has passed this check already. Without this, the requestLocationNow
+        // that each answer triggers re-runs checkAuthorization, which asks again, without end.
+        if (isTrackingLocation) return
         Log.d("LocationService", "🌍 Vérification des paramètres GPS")
 
         // Vérifier si les providers sont activés
