@@ -5,20 +5,15 @@ import android.app.Application
 import android.location.Location
 import android.net.ConnectivityManager
 import android.location.LocationManager
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
-import net.jaldador.app.services.AuthService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,8 +36,7 @@ class AlertTest {
     @Before
     fun signedInWithLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        backend.login()
-        runBlocking { AuthService.getInstance(app).login("marie", "secret") }
+        backend.signIn()
     }
 
     private fun alertJson(status: String, latitude: Double = 48.8566, longitude: Double = 2.3522) =
@@ -62,40 +56,24 @@ class AlertTest {
         })
     }
 
-    /**
-     * Waits up to [seconds] of real time for the condition, running the main looper's clock on
-     * meanwhile (the send flow waits on that clock, the status polling on real time).
-     */
-    private fun advanceUntil(seconds: Int, step: () -> Unit = {}, condition: () -> Boolean) {
-        repeat(seconds * 10) {
-            if (condition()) return
-            step()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(100)
-        }
-        assertTrue("condition not reached in ${seconds}s", condition())
-    }
-
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
     private fun pressAlert() {
-        compose.waitUntil(10_000) { shows("Bonjour Marie") || shows("Bonsoir Marie") }
+        compose.waitUntil(10_000) { compose.shows("Bonjour Marie") || compose.shows("Bonsoir Marie") }
         compose.onNodeWithText("ALERTE").performClick()
     }
 
     @Test
     fun theAlertsTabGreetsAndItsBadgesOpenTheirDialogs() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(10_000) { shows("Marie") }
+            compose.waitUntil(10_000) { compose.shows("Marie") }
             compose.onNodeWithText("Localisation en cours").performClick()
-            advanceUntil(5) { shows("Pourquoi la localisation ?") }
+            advanceUntil(5) { compose.shows("Pourquoi la localisation ?") }
             compose.onNodeWithText("OK").performClick()
 
             val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
             connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
-            advanceUntil(5) { shows("Pas de connexion") }
+            advanceUntil(5) { compose.shows("Pas de connexion") }
             compose.onNodeWithText("Pas de connexion").performClick()
-            advanceUntil(5) { shows("Vérifiez votre connexion internet.") }
+            advanceUntil(5) { compose.shows("Vérifiez votre connexion internet.") }
         }
     }
 
@@ -110,7 +88,7 @@ class AlertTest {
             val sent = backend.bodies("alert.php").single()
             assertEquals(48.8566, sent["latitude"].asDouble, 1e-6)
             assertEquals(2.3522, sent["longitude"].asDouble, 1e-6)
-            advanceUntil(10) { shows("Alerte envoyée") && shows("Alerte lancée") }
+            advanceUntil(10) { compose.shows("Alerte envoyée") && compose.shows("Alerte lancée") }
         }
     }
 
@@ -118,16 +96,16 @@ class AlertTest {
     fun anAlertInProgressRefusesASecondOneAndFollowsTheServerUntilItEnds() {
         backend.answer("check_alert_status.php", alertJson("lancé"))
         ActivityScenario.launch(MainActivity::class.java).use {
-            advanceUntil(10) { shows("Alerte lancée") }
+            advanceUntil(10) { compose.shows("Alerte lancée") }
             pressAlert()
-            advanceUntil(5) { shows("Une alerte est déjà en cours") }
+            advanceUntil(5) { compose.shows("Une alerte est déjà en cours") }
             assertTrue(backend.bodies("alert.php").isEmpty())
             compose.onNodeWithText("OK").performClick()
 
             backend.answer("check_alert_status.php", alertJson("en_cours"))
-            advanceUntil(15) { shows("Secours en route") }
+            advanceUntil(15) { compose.shows("Secours en route") }
             backend.answer("check_alert_status.php", alertJson("terminé"))
-            advanceUntil(15) { shows("Intervention terminée") }
+            advanceUntil(15) { compose.shows("Intervention terminée") }
 
             val checks = backend.bodies("check_alert_status.php").size
             Thread.sleep(6_000)

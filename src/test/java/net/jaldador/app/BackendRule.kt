@@ -1,9 +1,15 @@
 package net.jaldador.app
 
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
+import java.time.Duration
 import com.google.gson.JsonParser
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import net.jaldador.app.config.AppConfig
 import net.jaldador.app.services.APIService
 import net.jaldador.app.services.AlertStatusService
@@ -17,7 +23,9 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * In-test backend: a MockWebServer reached through the app's API URL setting, answering each
@@ -54,6 +62,12 @@ class BackendRule : ExternalResource() {
         answers[endpoint] = MockResponse().setResponseCode(code).setBody(json)
     }
 
+    /** A signed-in session, as a login against this backend leaves it. */
+    fun signIn(prenom: String = "Marie") {
+        login(prenom)
+        runBlocking { AuthService.getInstance(ApplicationProvider.getApplicationContext()).login("marie", "secret") }
+    }
+
     fun bodies(endpoint: String): List<JsonObject> = requests.filter { it.first == endpoint }.map { it.second }
 
     fun login(prenom: String = "Marie", type: String = "premium") = answer(
@@ -63,9 +77,9 @@ class BackendRule : ExternalResource() {
         "abonnement":{"type":"$type","valide":true,"statut":"actif","expiration":"2027-12-31"}}}"""
     )
 
-    fun subscription(valid: Boolean, type: String = "premium", expiration: String = "2027-12-31", days: Int = 300) = answer(
+    fun subscription(valid: Boolean, type: String = "premium", expiration: String = "2027-12-31", days: Int = 300, prenom: String = "Marie") = answer(
         "check_subscription_by_id.php",
-        """{"error":false,"data":{"user":{"id":1,"identifiant":"marie","nom":"Dupont","prenom":"Marie",
+        """{"error":false,"data":{"user":{"id":1,"identifiant":"marie","nom":"Dupont","prenom":"$prenom",
         "email":"marie@example.org","status":"actif","type":"particulier"},
         "subscription":{"type":"$type","status":"${if (valid) "actif" else "expiré"}","valid":$valid,
         "expiration_date":"$expiration","days_remaining":$days,"coverage":"","coverage_description":""},
@@ -90,4 +104,20 @@ class BackendRule : ExternalResource() {
         private inline fun <reified T> instance(): T? =
             T::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) as T?
     }
+}
+
+fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/**
+ * Waits up to [seconds] of real time for the condition, running the main looper's clock on
+ * meanwhile (the send flow waits on that clock, the status polling on real time).
+ */
+fun advanceUntil(seconds: Int, step: () -> Unit = {}, condition: () -> Boolean) {
+    repeat(seconds * 10) {
+        if (condition()) return
+        step()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        Thread.sleep(100)
+    }
+    assertTrue("condition not reached in ${seconds}s", condition())
 }

@@ -40,8 +40,9 @@ fun MainScreen() {
     val currentUser by authService.currentUser.collectAsStateWithLifecycle()
     var showNotificationSettings by remember { mutableStateOf(false) }
     var showDebugScreen by remember { mutableStateOf(false) }
-    // Remember which tab was selected before opening settings
-    var rememberedTab by remember { mutableIntStateOf(1) }
+    // Remember which tab was selected before opening settings, so coming back reopens it (the
+    // alerts tab at the start)
+    var rememberedTab by remember { mutableIntStateOf(0) }
 
     // Initialize services
     LaunchedEffect(Unit) {
@@ -99,7 +100,7 @@ fun MainScreen() {
                     subscriptionService = subscriptionService,
                     locationService = locationService,
                     themeService = themeService,
-                    initialTab = if (showNotificationSettings) rememberedTab else null,
+                    initialTab = rememberedTab,
                     onTabChanged = { tab -> rememberedTab = tab },
                     onNavigateToNotifications = { currentTab ->
                         rememberedTab = currentTab
