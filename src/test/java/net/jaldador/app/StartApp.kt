@@ -27,6 +27,9 @@ class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    // Le journal HTTP d'OkHttp noierait l'écran imprimé (gardé ici : le Logger n'est tenu que faiblement)
+    private val okHttpLog = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient")
+
     private fun printScreen(title: String) {
         compose.waitForIdle()
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
@@ -38,8 +41,7 @@ class StartApp {
 
     @Test
     fun start() {
-        // Le journal HTTP d'OkHttp noierait l'écran imprimé
-        java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").level = java.util.logging.Level.WARNING
+        okHttpLog.level = java.util.logging.Level.WARNING
         val context = ApplicationProvider.getApplicationContext<Context>()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<MainActivity>(launcher).use {

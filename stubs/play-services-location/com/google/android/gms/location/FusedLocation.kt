@@ -13,7 +13,9 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
+import androidx.core.os.CancellationSignal
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.common.api.Status
@@ -52,18 +54,18 @@ class LocationRequest private constructor(
     }
 }
 
-class LocationSettingsRequest private constructor(val requests: List<LocationRequest>) {
+/** The check answers from the providers' state, whatever the requests ask. */
+class LocationSettingsRequest private constructor() {
     class Builder {
-        private val requests = mutableListOf<LocationRequest>()
-        fun addLocationRequest(request: LocationRequest) = apply { requests += request }
+        fun addLocationRequest(request: LocationRequest) = this
         fun setAlwaysShow(show: Boolean) = this
-        fun build() = LocationSettingsRequest(requests.toList())
+        fun build() = LocationSettingsRequest()
     }
 }
 
 class LocationSettingsResponse internal constructor()
 
-class LocationResult internal constructor(val locations: List<Location>) {
+class LocationResult internal constructor(private val locations: List<Location>) {
     val lastLocation: Location? get() = locations.lastOrNull()
 }
 
@@ -137,10 +139,10 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
     fun getCurrentLocation(priority: Int, token: CancellationToken): Task<Location> {
         val source = TaskCompletionSource<Location>()
         val provider = manager.providersFor(priority).firstOrNull() ?: return Tasks.forResult(null)
-        val signal = androidx.core.os.CancellationSignal()
+        val signal = CancellationSignal()
         token.onCanceledRequested { signal.cancel() }
         try {
-            LocationManagerCompat.getCurrentLocation(manager, provider, signal, context.mainExecutor()) { location ->
+            LocationManagerCompat.getCurrentLocation(manager, provider, signal, ContextCompat.getMainExecutor(context)) { location ->
                 source.trySetResult(location)
             }
         } catch (e: SecurityException) {
@@ -148,6 +150,4 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
         }
         return source.task
     }
-
-    private fun Context.mainExecutor() = androidx.core.content.ContextCompat.getMainExecutor(this)
 }
