@@ -216,7 +216,7 @@ object NotificationDebugHelper {
         val daysRemaining: Int,
         val isActive: Boolean,
         val message: String = "",
-        // Dates du panneau déplié ; les lignes de remplacement gardent « maintenant »
+        // Shown when the debug card is expanded; the placeholder rows keep the current time.
         val expirationDate: Date = Date(),
         val scheduledDate: Date = Date()
     )

@@ -53,13 +53,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
+import net.jaldador.app.models.getNextDailySafetyTip
 import net.jaldador.app.services.AuthService
 import net.jaldador.app.services.LocationService
 import net.jaldador.app.services.NetworkService
 import net.jaldador.app.services.NotificationDebugHelper
 import net.jaldador.app.services.NotificationManagerService
 import net.jaldador.app.services.SubscriptionService
-import net.jaldador.app.models.getNextDailySafetyTip
 
 /**
  * Écran de debug et diagnostic de l'application
