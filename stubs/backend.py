@@ -27,7 +27,6 @@ from pathlib import Path
 SEED_FILE = Path(__file__).with_name("backend-data.json")
 DATA_FILE = Path(sys.argv[2]) if len(sys.argv) > 2 else Path(tempfile.gettempdir()) / "jaldador-backend-data.json"
 LOCK = threading.Lock()
-HOTLINE_PLANS = ("premium", "voyageur", "corporate")
 
 # What the service tells the user about each status (an alert may carry its own "status_info")
 STATUS_INFO = {

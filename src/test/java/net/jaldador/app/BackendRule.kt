@@ -63,25 +63,25 @@ class BackendRule : ExternalResource() {
     }
 
     /** A signed-in session, as a login against this backend leaves it. */
-    fun signIn(prenom: String = "Marie") {
-        login(prenom)
+    fun signIn() {
+        login()
         runBlocking { AuthService.getInstance(ApplicationProvider.getApplicationContext()).login("marie", "secret") }
     }
 
     fun bodies(endpoint: String): List<JsonObject> = requests.filter { it.first == endpoint }.map { it.second }
 
-    fun login(prenom: String = "Marie", type: String = "premium") = answer(
+    fun login() = answer(
         "auth.php",
         """{"success":true,"data":{"token":"tok-123","user":{"id":1,"identifiant":"marie","nom":"Dupont",
-        "prenom":"$prenom","email":"marie@example.org","type":"particulier"},
-        "abonnement":{"type":"$type","valide":true,"statut":"actif","expiration":"2027-12-31"}}}"""
+        "prenom":"Marie","email":"marie@example.org","type":"particulier"},
+        "abonnement":{"type":"premium","valide":true,"statut":"actif","expiration":"2027-12-31"}}}"""
     )
 
-    fun subscription(valid: Boolean, type: String = "premium", expiration: String = "2027-12-31", days: Int = 300, prenom: String = "Marie") = answer(
+    fun subscription(valid: Boolean, expiration: String = "2027-12-31", days: Int = 300, prenom: String = "Marie") = answer(
         "check_subscription_by_id.php",
         """{"error":false,"data":{"user":{"id":1,"identifiant":"marie","nom":"Dupont","prenom":"$prenom",
         "email":"marie@example.org","status":"actif","type":"particulier"},
-        "subscription":{"type":"$type","status":"${if (valid) "actif" else "expiré"}","valid":$valid,
+        "subscription":{"type":"premium","status":"${if (valid) "actif" else "expiré"}","valid":$valid,
         "expiration_date":"$expiration","days_remaining":$days,"coverage":"","coverage_description":""},
         "permissions":{"can_send_alerts":$valid,"can_access_services":$valid,"alert_restriction":null},
         "status_category":"${if (valid) "active" else "subscription_invalid"}",
