@@ -9,6 +9,8 @@ import java.time.Duration
 import com.google.gson.JsonParser
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import net.jaldador.app.config.AppConfig
 import net.jaldador.app.services.APIService
@@ -89,15 +91,19 @@ class BackendRule : ExternalResource() {
     )
 
     companion object {
-        /** Stops what the services left running and forgets them, as a new process would. */
+        /**
+         * Stops what the services left running and forgets them, as a new process would: their
+         * coroutines would otherwise reach Robolectric's torn-down application in a later test.
+         */
         fun resetServices() {
-            instance<SubscriptionService>()?.stopPeriodicCheck()
-            instance<AlertStatusService>()?.stopStatusMonitoring()
             instance<NetworkService>()?.stopMonitoring()
             for (type in listOf(APIService::class.java, AuthService::class.java, AlertStatusService::class.java,
                     LocationService::class.java, NetworkService::class.java, NotificationManagerService::class.java,
                     SubscriptionService::class.java, ThemeService::class.java)) {
-                type.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+                val field = type.getDeclaredField("INSTANCE").apply { isAccessible = true }
+                val scope = type.declaredFields.find { it.name == "serviceScope" }?.apply { isAccessible = true }
+                (field.get(null)?.let { scope?.get(it) } as CoroutineScope?)?.cancel()
+                field.set(null, null)
             }
         }
 
