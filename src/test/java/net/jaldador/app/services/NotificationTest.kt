@@ -60,7 +60,7 @@ class NotificationTest {
         val now = System.currentTimeMillis()
         backend.signIn()
         val welcome = alarms.scheduledAlarms.single { it.type() == "welcome" }
-        assertTrue(welcome.triggerAtTime in now + 2 * 60_000..now + 10 * 60_000)
+        assertTrue(welcome.triggerAtTime in now + 2 * 60_000..System.currentTimeMillis() + 10 * 60_000)
 
         fire("welcome")
         assertEquals(listOf("Bienvenue sur JaldaDor ! 🎉"), posted().map { it.title() })
