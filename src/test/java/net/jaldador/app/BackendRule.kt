@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 class BackendRule : ExternalResource() {
     private val server = MockWebServer()
     private val answers = ConcurrentHashMap<String, MockResponse>()
-    val requests = CopyOnWriteArrayList<Pair<String, JsonObject>>()
+    private val requests = CopyOnWriteArrayList<Pair<String, JsonObject>>()
 
     override fun before() {
         resetServices()
@@ -96,19 +96,17 @@ class BackendRule : ExternalResource() {
          * coroutines would otherwise reach Robolectric's torn-down application in a later test.
          */
         fun resetServices() {
-            instance<NetworkService>()?.stopMonitoring()
             for (type in listOf(APIService::class.java, AuthService::class.java, AlertStatusService::class.java,
                     LocationService::class.java, NetworkService::class.java, NotificationManagerService::class.java,
                     SubscriptionService::class.java, ThemeService::class.java)) {
                 val field = type.getDeclaredField("INSTANCE").apply { isAccessible = true }
+                val service = field.get(null)
+                (service as? NetworkService)?.stopMonitoring()
                 val scope = type.declaredFields.find { it.name == "serviceScope" }?.apply { isAccessible = true }
-                (field.get(null)?.let { scope?.get(it) } as CoroutineScope?)?.cancel()
+                (service?.let { scope?.get(it) } as CoroutineScope?)?.cancel()
                 field.set(null, null)
             }
         }
-
-        private inline fun <reified T> instance(): T? =
-            T::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) as T?
     }
 }
 
