@@ -162,11 +162,18 @@ class AccountTest {
 
     @Test
     fun tenQuickTapsOpenTheDebugScreenWhoseCopyFillsTheClipboard() {
+        // Without a valid subscription the user keeps no local one, and the status has no restriction
+        backend.subscription(valid = false)
         backend.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             openAccountTab()
             repeat(10) { compose.onNodeWithText("Mon compte").performClick() }
             compose.waitUntil(5_000) { compose.shows("Debug JaldaDor") }
+            click("👤 Utilisateur")
+            click("💳 Abonnement")
+            advanceUntil(5) { compose.shows("Identifiant") && compose.shows("Peut envoyer alertes") }
+            assertFalse("a user without a local subscription is still a user", compose.shows("Aucun utilisateur connecté"))
+            assertFalse("a status without restriction is loaded", compose.shows("Abonnement non chargé"))
             compose.onNodeWithContentDescription("Copier").performClick()
             val copied = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
             assertTrue(copied.contains("=== JALDADOR DEBUG INFO ==="))

@@ -5,6 +5,8 @@ import android.app.Application
 import android.location.Location
 import android.net.ConnectivityManager
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,6 +57,10 @@ class AlertTest {
             time = System.currentTimeMillis()
         })
     }
+
+    /** The status card's relative time ("À l'instant", "Il y a 6s"). */
+    private fun cardTime() = compose.onAllNodes(hasText("Il y a", substring = true) or hasText("À l'instant"))
+        .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
 
     private fun pressAlert() {
         compose.waitUntil(10_000) { compose.shows("Bonjour Marie") || compose.shows("Bonsoir Marie") }
@@ -108,8 +114,10 @@ class AlertTest {
             advanceUntil(15) { compose.shows("Intervention terminée") }
 
             val checks = backend.bodies("check_alert_status.php").size
+            val timeAtCompletion = cardTime()
             Thread.sleep(6_000)
             assertEquals("polling stops once the alert is completed", checks, backend.bodies("check_alert_status.php").size)
+            advanceUntil(10, step = { compose.mainClock.advanceTimeBy(1_000) }) { cardTime() != timeAtCompletion }
         }
     }
 

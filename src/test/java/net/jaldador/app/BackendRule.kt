@@ -9,6 +9,7 @@ import java.time.Duration
 import com.google.gson.JsonParser
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -60,8 +61,8 @@ class BackendRule : ExternalResource() {
         System.clearProperty(AppConfig.API_BASE_URL_PROPERTY)
     }
 
-    fun answer(endpoint: String, json: String, code: Int = 200) {
-        answers[endpoint] = MockResponse().setResponseCode(code).setBody(json)
+    fun answer(endpoint: String, json: String, code: Int = 200, delayMillis: Long = 0) {
+        answers[endpoint] = MockResponse().setResponseCode(code).setBody(json).setHeadersDelay(delayMillis, TimeUnit.MILLISECONDS)
     }
 
     /** A signed-in session, as a login against this backend leaves it. */

@@ -59,7 +59,7 @@ var SharedPreferences.dailyReminderFrequency: String
 
 /**
  * Extension pour si on peut envoyer une notification de sécurité quotidienne
- * Vérifie que minimumIntervalHours sont passées depuis la dernière
+ * Vérifie que l'intervalle de la fréquence choisie (minimumIntervalHours au moins) est passé depuis la dernière
  * Et que la fréquence configurée autorise l'envoi
  */
 fun SharedPreferences.shouldSendDailySafetyTip(): Boolean {
@@ -74,8 +74,10 @@ fun SharedPreferences.shouldSendDailySafetyTip(): Boolean {
     val lastDate = lastDailySafetyTipDate
     if (lastDate == 0L) return true
     
+    // The chosen frequency spaces the tips (168 h for weekly), never closer than minimumIntervalHours.
     // 24 * 60 * 60 * 1000 = 86,400,000 ms. The Long literal makes the whole product Long.
-    val intervalMillis = NotificationMessages.Frequency.minimumIntervalHours * 60 * 60 * 1000L
+    val intervalHours = maxOf(NotificationMessages.Frequency.minimumIntervalHours.toLong(), ReminderFrequency.fromString(dailyReminderFrequency.uppercase()).intervalHours)
+    val intervalMillis = intervalHours * 60 * 60 * 1000L
     // A clock set backwards makes the difference negative, so sending is delayed until the
     // interval is reached again.
     return System.currentTimeMillis() - lastDate >= intervalMillis

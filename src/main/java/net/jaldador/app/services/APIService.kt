@@ -99,7 +99,8 @@ class APIService private constructor() {
             // check reuses responseBody. The same applies in each method below.
             val responseBody = response.body?.string()
             
-            android.util.Log.d("APIService", "Response Data: $responseBody")
+            // The response carries the whole session token: logged in debug builds only, like the full bodies.
+            if (BuildConfig.DEBUG) android.util.Log.d("APIService", "Response Data: $responseBody")
             
             // Every branch of this when throws, so only 2xx responses reach the JSON parsing.
             if (!response.isSuccessful) {
@@ -212,7 +213,8 @@ class APIService private constructor() {
         
         android.util.Log.d("APIService", "🔍 CHECK ALERT STATUS REQUEST:")
         android.util.Log.d("APIService", "URL: $url")
-        android.util.Log.d("APIService", "Body: $requestBody")
+        // The body carries the session token, so like the full bodies it is logged in debug builds only.
+        if (BuildConfig.DEBUG) android.util.Log.d("APIService", "Body: $requestBody")
         
         val request = Request.Builder()
             .url(url)
@@ -290,7 +292,7 @@ class APIService private constructor() {
         
         android.util.Log.d("APIService", "🚨 ALERT REQUEST:")
         android.util.Log.d("APIService", "URL: $url")
-        android.util.Log.d("APIService", "Body: $requestBody")
+        if (BuildConfig.DEBUG) android.util.Log.d("APIService", "Body: $requestBody")
         
         val request = Request.Builder()
             .url(url)
@@ -406,7 +408,7 @@ class APIService private constructor() {
         
         android.util.Log.d("APIService", "📍 UPDATE LOCATION REQUEST:")
         android.util.Log.d("APIService", "URL: $url")
-        android.util.Log.d("APIService", "Body: $requestBody")
+        if (BuildConfig.DEBUG) android.util.Log.d("APIService", "Body: $requestBody")
         
         val request = Request.Builder()
             .url(url)
@@ -475,7 +477,7 @@ class APIService private constructor() {
         
         android.util.Log.d("APIService", "👤 GET USER DATA REQUEST:")
         android.util.Log.d("APIService", "URL: $url")
-        android.util.Log.d("APIService", "Body: $requestBody")
+        if (BuildConfig.DEBUG) android.util.Log.d("APIService", "Body: $requestBody")
         
         val request = Request.Builder()
             .url(url)
@@ -578,7 +580,7 @@ class APIService private constructor() {
         
         android.util.Log.d("APIService", "🔐 LOGOUT REQUEST:")
         android.util.Log.d("APIService", "URL: $url")
-        android.util.Log.d("APIService", "Body: $requestBody")
+        if (BuildConfig.DEBUG) android.util.Log.d("APIService", "Body: $requestBody")
         
         val request = Request.Builder()
             .url(url)
@@ -599,8 +601,10 @@ class APIService private constructor() {
                 val jsonObject = gson.fromJson(responseBody, JsonObject::class.java)
                 @Suppress("UNCHECKED_CAST")
                 return@withContext gson.fromJson(responseBody, Map::class.java) as Map<String, Any>
+            } else if (!response.isSuccessful) {
+                return@withContext mapOf("error" to true, "message" to "Erreur lors de la déconnexion: HTTP ${response.code}")
             } else {
-                // An empty body is reported as a successful logout, with "error" = false.
+                // An empty body with a 2xx status is reported as a successful logout, with "error" = false.
                 return@withContext mapOf("error" to false, "message" to "Déconnexion réussie")
             }
         } catch (e: Exception) {

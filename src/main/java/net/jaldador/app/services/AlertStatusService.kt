@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -356,8 +357,8 @@ class AlertStatusService private constructor(private val context: Context) {
         localSentTime: Date?,
         localStatusChangeTime: Date?
     ): AlertStatus.Duration {
-        // Déterminer la date de référence selon le statut
-        val referenceDate = when (status) {
+        // Déterminer la date de référence selon le statut (en minuscules, comme getStatusInfo)
+        val referenceDate = when (status.lowercase()) {
             "terminé", "cloture", "clôturé" -> localStatusChangeTime ?: dateCreation
             else -> localSentTime ?: dateCreation
         }
@@ -660,6 +661,8 @@ class AlertStatusService private constructor(private val context: Context) {
                     // A new formatter is created for each attempt because SimpleDateFormat is not
                     // thread-safe.
                     val sdf = SimpleDateFormat(format, Locale.getDefault())
+                    // A trailing Z marks UTC, which the quoted 'Z' of the pattern does not read.
+                    if (dateString.endsWith("Z")) sdf.timeZone = TimeZone.getTimeZone("UTC")
                     return sdf.parse(dateString)
                 } catch (e: Exception) {
                     // Continue avec le format suivant

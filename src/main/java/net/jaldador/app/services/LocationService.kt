@@ -41,6 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -321,6 +322,7 @@ class LocationService private constructor(private val context: Context) {
      * the cache, the published position, the status and the mode receiver untouched, so observers
      * keep the last values.
      */
+    @Synchronized // Swaps locationCallback like requestLocationWithPriority, from either thread
     fun stopLocationServices() {
         Log.d("LocationService", "🌍 Arrêt des services de localisation")
         
@@ -334,9 +336,11 @@ class LocationService private constructor(private val context: Context) {
     
     // Fonction de nettoyage
     fun cleanup() {
-        // Full teardown: stops updates, then unregisters the mode receiver. serviceScope is not
-        // cancelled here, so coroutines already launched still run after cleanup.
+        // Full teardown: stops updates, then unregisters the mode receiver. The coroutines already
+        // launched (a timeout restart, a retry, a permission re-check) are cancelled too, or they
+        // would start updates again; serviceScope itself stays usable for the singleton.
         Log.d("LocationService", "🌍 Nettoyage des ressources LocationService")
+        serviceScope.coroutineContext.cancelChildren()
         stopLocationServices()
         
         // Désenregistrer le receiver GPS de manière sécurisée
@@ -664,6 +668,7 @@ class LocationService private constructor(private val context: Context) {
      * never leaves two callbacks receiving updates.
      */
     @SuppressLint("MissingPermission")
+    @Synchronized // Called from IO coroutines and from the main looper's callbacks alike
     private fun requestLocationWithPriority(priority: Int) {
         Log.d("LocationService", "🌍 Demande de localisation avec priorité: ${getPriorityName(priority)}")
 
@@ -977,6 +982,13 @@ class LocationService private constructor(private val context: Context) {
                         Priority.PRIORITY_BALANCED_POWER_ACCURACY,
                         Priority.PRIORITY_LOW_POWER
                     ), continuation, cancellationTokenSource)
+                }.addOnFailureListener { e ->
+                    // A failed lookup (a permission withdrawn, a provider error) ends the call
+                    // as a thrown one would below, instead of leaving the caller suspended.
+                    Log.e("LocationService", "🌍 Erreur de la dernière position connue: $e")
+                    if (!continuation.isCompleted) {
+                        continuation.resumeWithException(e)
+                    }
                 }
             } catch (e: SecurityException) {
                 Log.e("LocationService", "🌍 Erreur de sécurité: $e")

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import net.jaldador.app.BuildConfig
 import net.jaldador.app.models.NotificationMessages
 import net.jaldador.app.models.shouldSendDailySafetyTip
 
@@ -89,7 +90,7 @@ object NotificationDebugHelper {
             "Device Brand" to Build.BRAND,
             "Build Type" to Build.TYPE,
             "App Version" to "1.0.0",
-            "Build Config" to if (Build.TYPE == "user") "Release" else "Debug",
+            "Build Config" to if (BuildConfig.DEBUG) "Debug" else "Release",
             "Current Time" to SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(Date()),
             "Timezone" to TimeZone.getDefault().displayName,
             "Available Memory" to "${runtime.freeMemory() / 1024 / 1024} MB",

@@ -23,7 +23,9 @@ import net.jaldador.app.R
 import net.jaldador.app.models.NotificationMessages
 import net.jaldador.app.models.ReminderFrequency
 import net.jaldador.app.models.SubscriptionStatus
+import net.jaldador.app.models.dailyReminderFrequency
 import net.jaldador.app.models.getNextDailySafetyTip
+import net.jaldador.app.models.getNotificationPrefs
 import net.jaldador.app.models.shouldSendDailySafetyTip
 
 /**
@@ -114,6 +116,8 @@ class NotificationManagerService private constructor(private val context: Contex
     fun setDailySafetyTipFrequency(frequency: ReminderFrequency) {
         _dailySafetyTipFrequency.value = frequency
         sharedPreferences.edit().putString(PREF_DAILY_SAFETY_TIP_FREQUENCY, frequency.name).apply()
+        // shouldSendDailySafetyTip spaces the tips from the plain "notification_prefs" file, in lowercase
+        context.getNotificationPrefs().dailyReminderFrequency = frequency.name.lowercase()
         
         // Reprogrammer les conseils quotidiens avec la nouvelle fréquence
         if (notificationsEnabled.value) {

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -140,7 +141,8 @@ class SubscriptionService private constructor(private val context: Context) {
         } catch (e: Exception) {
             Log.e("SubscriptionService", "❌ Erreur lors de la vérification d'abonnement: $e")
         } finally {
-            withContext(Dispatchers.Main) {
+            // NonCancellable: a cancelled check must still clear the flag; withContext would throw first.
+            withContext(NonCancellable + Dispatchers.Main) {
                 _isChecking.value = false
             }
         }

@@ -167,7 +167,7 @@ class AlertWidgetService : Service() {
         startForeground(NOTIFICATION_ID, notification)
         
         // A second start cancels any earlier countdown. The cancelled job then runs its
-        // CancellationException branch, which resets the widget to Ready and calls stopSelf.
+        // CancellationException branch, which leaves the widget and the service to the new one.
         countdownJob?.cancel()
         countdownJob = serviceScope.launch {
             try {
@@ -188,12 +188,9 @@ class AlertWidgetService : Service() {
                     updateNotification(updatedNotification)
                     
                     // Attendre 1 seconde
-                    if (seconds > 1) {
-                        // The delay is skipped after the last tick. Ticks 3, 2 and 1 are shown at
-                        // about 0 s, 1 s and 2 s, and sendAlert starts right after tick 1, about
-                        // two seconds after the start.
-                        delay(1000)
-                    }
+                    // Tick 1 waits its second too. Ticks 3, 2 and 1 are shown at about 0 s, 1 s
+                    // and 2 s, and sendAlert starts three seconds after the start.
+                    delay(1000)
                 }
                 
                 // Countdown terminé - envoyer l'alerte
@@ -204,8 +201,10 @@ class AlertWidgetService : Service() {
                 
             } catch (e: CancellationException) {
                 // Reached when countdownJob.cancel() interrupts a delay, either from the stop
-                // action, a new start or onDestroy.
+                // action, a new start or onDestroy. After a new start, countdownJob is the new
+                // countdown, which a reset and a stopSelf here would end.
                 Log.d(TAG, "⏹️ Countdown cancelled")
+                if (countdownJob != coroutineContext[Job]) return@launch
                 // Remettre le widget à l'état initial
                 if (currentWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     updateWidgetState(AlertWidgetState.Ready)
@@ -341,9 +340,9 @@ class AlertWidgetService : Service() {
             // Arrêter le service après 3 secondes
             serviceScope.launch {
                 // Keeps the success notification and widget state visible for three seconds before
-                // the service ends.
+                // the service ends, unless a new countdown has started meanwhile.
                 delay(3000)
-                stopSelf()
+                if (countdownJob?.isActive != true) stopSelf()
             }
             
         } catch (e: Exception) {
@@ -369,9 +368,9 @@ class AlertWidgetService : Service() {
             // Arrêter le service après 5 secondes
             serviceScope.launch {
                 // The error stays visible five seconds, longer than the three seconds used on
-                // success.
+                // success; a countdown started meanwhile keeps the service.
                 delay(5000)
-                stopSelf()
+                if (countdownJob?.isActive != true) stopSelf()
             }
         }
     }

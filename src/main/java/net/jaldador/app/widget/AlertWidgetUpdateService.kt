@@ -122,12 +122,13 @@ class AlertWidgetUpdateService : Service() {
                     // Récupérer l'état actuel des alertes
                     val currentStatus = alertStatusService.alertStatus.value
 
-                    // No status at all means no alert is running. The widget goes back to Ready
-                    // and polling ends.
+                    // No status at all means no alert is running. The widget goes back to Ready,
+                    // polling ends and so does the service.
                     if (currentStatus == null) {
                         // Aucune alerte active - widget doit revenir à l'état Ready
                         Log.d(TAG, "📊 No active alert status")
                         resetWidgetToReady()
+                        stopSelf()
                         break
                     }
 

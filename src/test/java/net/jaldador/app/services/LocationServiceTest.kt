@@ -6,7 +6,12 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import net.jaldador.app.BackendRule
+import net.jaldador.app.advanceUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,5 +55,17 @@ class LocationServiceTest {
         assertNotNull(location)
         assertEquals(48.8566, location!!.latitude, 1e-6)
         assertEquals(LocationStatus.AVAILABLE, service.locationStatus.value)
+    }
+
+    @Test
+    fun aLookupWhosePermissionWasWithdrawnFailsInsteadOfWaitingForever() {
+        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app).grantPermissions(*permissions)
+        val service = LocationService.getInstance(app)
+        shadowOf(app).denyPermissions(*permissions)
+
+        val lookup = CoroutineScope(Dispatchers.IO).async { runCatching { service.getCurrentLocation() } }
+        advanceUntil(5) { lookup.isCompleted }
+        assertTrue(runBlocking { lookup.await() }.exceptionOrNull() is SecurityException)
     }
 }

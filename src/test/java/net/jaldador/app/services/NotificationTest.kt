@@ -12,7 +12,11 @@ import java.time.ZoneId
 import net.jaldador.app.BackendRule
 import net.jaldador.app.advanceUntil
 import net.jaldador.app.models.ReminderFrequency
+import net.jaldador.app.models.getNotificationPrefs
+import net.jaldador.app.models.lastDailySafetyTipDate
+import net.jaldador.app.models.shouldSendDailySafetyTip
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -108,6 +112,9 @@ class NotificationTest {
         notifications.setDailySafetyTipFrequency(ReminderFrequency.WEEKLY)
         val tip = scheduled()["daily_safety_tip"]!!
         assertTrue(tip > LocalDateTime.now().plusDays(7).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
+        val tips = app.getNotificationPrefs()
+        tips.lastDailySafetyTipDate = System.currentTimeMillis() - 2 * 24 * 3_600_000L
+        assertFalse("a weekly tip waits a week after the last one", tips.shouldSendDailySafetyTip())
 
         notifications.setNotificationsEnabled(false)
         assertEquals(setOf("welcome"), scheduled().keys)

@@ -60,8 +60,12 @@ class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Plays the system's part: runs the services the app started and destroys those it stopped. */
+    /** Plays the system's part: runs the services the app started and destroys those that it or they stopped. */
     private fun runServices() {
+        services.filterValues { shadowOf(it.get()).isStoppedBySelf }.forEach { (name, controller) ->
+            services.remove(name)
+            controller.destroy()
+        }
         while (true) {
             val started = shadowOf(app).nextStartedService ?: break
             val type = Class.forName(started.component!!.className).asSubclass(Service::class.java)
@@ -101,6 +105,9 @@ class WidgetTest {
         runServices()
         assertEquals("3", text(widget, R.id.widget_countdown_timer))
         assertEquals("Envoi dans 3s", text(widget, R.id.widget_countdown_text))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_500))
+        assertTrue("the last second is counted too", shown(widget, R.id.widget_countdown_layout))
+        assertEquals("1", text(widget, R.id.widget_countdown_timer))
 
         until(15) { shown(widget, R.id.widget_status_layout) && text(widget, R.id.widget_status_label) == "Alerte lancée" }
         assertEquals("tok-123", backend.bodies("alert.php").single()["token"].asString)
@@ -109,6 +116,25 @@ class WidgetTest {
             "date_creation":"${SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())}","coordinates":{"latitude":0.0,"longitude":0.0}}}}""")
         until(20) { text(widget, R.id.widget_status_label) == "Intervention terminée" }
         until(10) { shown(widget, R.id.widget_alert_circle) }
+    }
+
+    @Test
+    fun aStartFromAnotherWidgetDuringACountdownOrJustAfterASendStillSendsItsAlert() {
+        backend.signIn()
+        backend.answer("alert.php", """{"success":true,"data":{"alert_id":7,"status":"lancé","coordinates":{"latitude":0.0,"longitude":0.0}}}""")
+        val (first, second, third) = List(3) { addWidget(JaldaDorMediumWidgetProvider::class.java, R.layout.widget_alert_guard_medium) }
+
+        tap(first, R.id.widget_main_container)
+        runServices()
+        tap(second, R.id.widget_main_container)
+        runServices()
+        until(15) { shown(second, R.id.widget_status_layout) }
+        assertEquals(1, backend.bodies("alert.php").size)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        tap(third, R.id.widget_main_container)
+        runServices()
+        until(15) { backend.bodies("alert.php").size == 2 }
     }
 
     @Test

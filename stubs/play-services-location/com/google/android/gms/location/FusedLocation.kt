@@ -6,8 +6,10 @@
  */
 package com.google.android.gms.location
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -109,9 +111,14 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
     private val manager = context.locationManager()
     private val listeners = mutableMapOf<LocationCallback, LocationListener>()
 
-    /** The newest position that any provider holds, or null. */
+    /** The newest position that any provider holds, or null; a failure without a location permission. */
     val lastLocation: Task<Location>
         get() = try {
+            // The platform refuses without permission; Robolectric's LocationManager does not check
+            if (listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    .none { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
+                throw SecurityException("Permission de localisation non accordée")
+            }
             Tasks.forResult(manager.allProviders.mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time })
         } catch (e: SecurityException) {
             Tasks.forException(e)

@@ -361,6 +361,11 @@ fun AlertScreen(
                                     )
                                 }
 
+                                // Read in composition, the tick invalidates this scope every
+                                // 5 s, which recomputes timeAgo against the current clock even
+                                // when the alert itself has not changed. A read inside the
+                                // semantics block below alone would not recompose anything.
+                                val tick = timeRefreshTick
                                 val timeAgo = getTimeAgo(
                                     alert.localSentTime ?: alert.dateCreation,
                                     alert.localStatusChangeTime,
@@ -371,12 +376,7 @@ fun AlertScreen(
                                     color = secondaryTextColor,
                                     fontSize = 12.sp,
                                     modifier = Modifier.semantics {
-                                        // The timeRefreshTick read here invalidates this scope
-                                        // every 5 s. That recomputes timeAgo against the current
-                                        // clock even when the alert itself has not changed.
-                                        // Removing the read freezes the relative time until some
-                                        // other state changes.
-                                        contentDescription = "time-$timeRefreshTick"
+                                        contentDescription = "time-$tick"
                                     }
                                 )
                             }
@@ -1103,7 +1103,7 @@ private fun getTimeAgo(sentTime: Date, statusChangeTime: Date?, status: String):
     return try {
         // Ended alerts count from their status change when that time is known, else from the send
         // time.
-        val referenceDate = when (status) {
+        val referenceDate = when (status.lowercase()) {
             "terminé", "cloture", "clôturé" -> statusChangeTime ?: sentTime
             else -> sentTime
         }

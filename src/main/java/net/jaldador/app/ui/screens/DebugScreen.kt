@@ -261,8 +261,9 @@ fun DebugScreen(
                 isExpanded = expandedSections.value.contains("user"),
                 onToggle = { toggleSection("user") }
             ) {
-                // With no user, the error text is shown in place of every row.
-                currentUser.value?.let { user ->
+                // With no user, the error text is shown in place of every row. also, not let, so a
+                // user without a local subscription (the last row's null) is not taken for none.
+                currentUser.value?.also { user ->
                     DebugInfoRow("ID", user.id.toString())
                     DebugInfoRow("Nom", user.nom)
                     DebugInfoRow("Prénom", user.prenom)
@@ -285,9 +286,10 @@ fun DebugScreen(
                 isExpanded = expandedSections.value.contains("subscription"),
                 onToggle = { toggleSection("subscription") }
             ) {
-                // The subscription status is nullable until the first load. Its absence shows the
+                // The subscription status is nullable until the first load. Its absence, and only
+                // its absence (also, not let: no restriction ends the block with null), shows the
                 // warning text instead of the rows.
-                subscriptionStatus.value?.let { status ->
+                subscriptionStatus.value?.also { status ->
                     DebugInfoRow("Type", status.subscription.type, getStatusColor(status.subscription.valid))
                     DebugInfoRow("Valide", if (status.subscription.valid) "✅" else "❌")
                     DebugInfoRow("Statut", status.subscription.status)
@@ -421,7 +423,7 @@ fun DebugScreen(
                                             fontSize = 10.sp
                                         )
                                         Text(
-                                            text = "Notification: ${SimpleDateFormat("dd/MM/yyyy à 10h00", Locale.getDefault()).format(notification.scheduledDate)}",
+                                            text = "Notification: ${SimpleDateFormat("dd/MM/yyyy à 10'h'00", Locale.getDefault()).format(notification.scheduledDate)}",
                                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                                             fontSize = 10.sp
                                         )
