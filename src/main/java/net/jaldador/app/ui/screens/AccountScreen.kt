@@ -43,6 +43,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,6 +58,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import net.jaldador.app.models.AppTheme
 import net.jaldador.app.models.User
@@ -540,7 +543,17 @@ private fun isEligibleForHotline(subscriptionStatus: net.jaldador.app.models.Sub
     return false
 }
 
-// Appelé par AccountScreenKtRecomposeLambda : rejoue AccountButton avec ses arguments capturés
+@OptIn(DelicateCoroutinesApi::class)
+private fun logoutAndDismissDialog(authService: AuthService, showLogoutDialog: MutableState<Boolean>) {
+    // GlobalScope is not tied to the screen, so logout finishes and the dialog closes even if the
+    // composable leaves first.
+    GlobalScope.launch {
+        authService.logout()
+        showLogoutDialog.value = false
+    }
+}
+
+// Appelé par AccountButtonRecomposeLambda : rejoue AccountButton avec ses arguments capturés
 // (les trois Long sont les valeurs empaquetées des couleurs de fond, de bordure et de texte)
 internal fun recomposeAccountItem(
     icon: androidx.compose.ui.graphics.vector.ImageVector,

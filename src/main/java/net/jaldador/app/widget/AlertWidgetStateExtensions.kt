@@ -1,5 +1,3 @@
-@file:JvmName("AlertWidgetStateKt")
-
 package net.jaldador.app.widget
 
 /**

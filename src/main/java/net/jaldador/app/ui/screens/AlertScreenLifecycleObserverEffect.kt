@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Removes the lifecycle observer on disposal so it no longer receives events after the screen is
  * gone.
  */
-class AlertScreenDisposableEffect2(
+class AlertScreenLifecycleObserverEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import net.jaldador.app.services.AlertStatusService
 /**
  * Stops status monitoring when the effect leaves composition.
  */
-class AlertScreenDisposableEffect1(
+class AlertScreenStatusMonitoringEffect(
     private val alertStatusService: AlertStatusService
 ) : DisposableEffectResult {
     override fun dispose() {

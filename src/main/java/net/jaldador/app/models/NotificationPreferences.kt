@@ -1,5 +1,3 @@
-@file:JvmName("NotificationMessagesKt")
-
 package net.jaldador.app.models
 
 import android.content.Context
