@@ -26,7 +26,7 @@ class ThemeService private constructor(private val context: Context) {
     }
     
     private val sharedPrefs: SharedPreferences = context.getSharedPreferences("theme_prefs", Context.MODE_PRIVATE)
-    private val userDefaultsKey = "app_theme"
+    private val themePrefKey = "app_theme"
     
     /**
      * SYSTEM is only the value until init runs. loadTheme() replaces it before any caller can read
@@ -50,12 +50,12 @@ class ThemeService private constructor(private val context: Context) {
     
     private fun saveTheme() {
         sharedPrefs.edit()
-            .putString(userDefaultsKey, _currentTheme.value.value)
+            .putString(themePrefKey, _currentTheme.value.value)
             .apply()
     }
     
     private fun loadTheme() {
-        val savedTheme = sharedPrefs.getString(userDefaultsKey, null)
+        val savedTheme = sharedPrefs.getString(themePrefKey, null)
         // With nothing saved, the theme is SYSTEM. Saved strings are parsed by
         // AppTheme.fromString.
         val theme = if (savedTheme != null) {
