@@ -89,9 +89,8 @@ fun SharedPreferences.getNextDailySafetyTip(): String {
     // posted.
     val currentIndex = dailySafetyTipIndex
     val tip = NotificationMessages.getDailySafetyTip(currentIndex)
-    // Wrapping at 30 matches the current 30 entries of dailySafetyTips, and getDailySafetyTip also
-    // wraps by list size.
-    dailySafetyTipIndex = (currentIndex + 1) % 30
+    // Wraps by the number of tips, as getDailySafetyTip does.
+    dailySafetyTipIndex = (currentIndex + 1) % NotificationMessages.dailySafetyTips.size
     // apply() writes asynchronously, but later reads on the same SharedPreferences instance see
     // the new value at once.
     lastDailySafetyTipDate = System.currentTimeMillis()

@@ -193,7 +193,7 @@ object NotificationDebugHelper {
         
         return DailySafetyTipInfo(
             currentIndex = currentIndex,
-            totalTips = 30, // Nombre total de conseils disponibles
+            totalTips = NotificationMessages.dailySafetyTips.size, // Nombre total de conseils disponibles
             nextTip = nextTip,
             lastSentDate = lastSentDate,
             canSend = canSend,

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlin.random.Random
 import net.jaldador.app.R
+import net.jaldador.app.config.AppConfig
 import net.jaldador.app.models.NotificationMessages
 import net.jaldador.app.models.ReminderFrequency
 import net.jaldador.app.models.SubscriptionStatus
@@ -233,7 +234,7 @@ class NotificationManagerService private constructor(private val context: Contex
         try {
             val calendar = Calendar.getInstance().apply {
                 timeInMillis = targetDayTime
-                set(Calendar.HOUR_OF_DAY, 10) // 10h00
+                set(Calendar.HOUR_OF_DAY, AppConfig.SUBSCRIPTION_NOTIFICATION_HOUR) // 10h00
                 set(Calendar.MINUTE, 0)
                 set(Calendar.SECOND, 0)
                 set(Calendar.MILLISECOND, 0)
@@ -486,21 +487,21 @@ class NotificationManagerService private constructor(private val context: Contex
                 )
                 
                 val message3Days = NotificationMessages.replacePlaceholders(
-                    "⚠️ Plus que 3 jours avant la fin de votre abonnement {{TYPE_ACTUEL}} (le {{DATE_FIN}}). Passez à {{TYPE_SUPÉRIEUR}} pour ne pas perdre votre protection.",
+                    NotificationMessages.expiring3Days,
                     tier,
                     expirationDate,
                     null
                 )
                 
                 val message1Day = NotificationMessages.replacePlaceholders(
-                    "🚨 Dernier jour ! Votre abonnement {{TYPE_ACTUEL}} expire demain ({{DATE_FIN}}). Renouvelez maintenant et passez à {{TYPE_SUPÉRIEUR}}. Chaque seconde compte.",
+                    NotificationMessages.expiring1Day,
                     tier,
                     expirationDate,
                     null
                 )
                 
                 val messageExpired = NotificationMessages.replacePlaceholders(
-                    "🟥 Votre abonnement expire aujourd'hui. Réabonnez-vous maintenant et passez à {{TYPE_SUPÉRIEUR}} pour rester protégé sans interruption.",
+                    NotificationMessages.expired,
                     tier,
                     expirationDate,
                     null
@@ -518,7 +519,7 @@ class NotificationManagerService private constructor(private val context: Contex
             } else {
                 // Notification immédiate si déjà expiré
                 val messageExpired = NotificationMessages.replacePlaceholders(
-                    "🟥 Votre abonnement expire aujourd'hui. Réabonnez-vous maintenant et passez à {{TYPE_SUPÉRIEUR}} pour rester protégé sans interruption.",
+                    NotificationMessages.expired,
                     tier,
                     expirationDate,
                     null
@@ -622,9 +623,9 @@ class NotificationManagerService private constructor(private val context: Contex
         val day7Message = NotificationMessages.expiring7DaysMessage(tier)
         val notificationTypes = listOf(
             "expiring_7_days" to ("⏰ Expiration dans 7 jours" to day7Message),
-            "expiring_3_days" to ("⚠️ Expiration dans 3 jours" to "⚠️ Plus que 3 jours avant la fin de votre abonnement {{TYPE_ACTUEL}} (le {{DATE_FIN}}). Passez à {{TYPE_SUPÉRIEUR}} pour ne pas perdre votre protection."),
-            "expiring_1_day" to ("🔴 Expiration demain" to "🚨 Dernier jour ! Votre abonnement {{TYPE_ACTUEL}} expire demain ({{DATE_FIN}}). Renouvelez maintenant et passez à {{TYPE_SUPÉRIEUR}}. Chaque seconde compte."),
-            "expired" to ("❌ Expiré" to "🟥 Votre abonnement expire aujourd'hui. Réabonnez-vous maintenant et passez à {{TYPE_SUPÉRIEUR}} pour rester protégé sans interruption.")
+            "expiring_3_days" to ("⚠️ Expiration dans 3 jours" to NotificationMessages.expiring3Days),
+            "expiring_1_day" to ("🔴 Expiration demain" to NotificationMessages.expiring1Day),
+            "expired" to ("❌ Expiré" to NotificationMessages.expired)
         )
         
         for ((messageType, typeInfo) in notificationTypes) {

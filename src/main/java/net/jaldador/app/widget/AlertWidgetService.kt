@@ -161,7 +161,7 @@ class AlertWidgetService : Service() {
         currentWidgetId = widgetId
         
         // Créer la notification foreground
-        val notification = createCountdownNotification(3)
+        val notification = createCountdownNotification(AlertWidgetConfig.COUNTDOWN_DURATION_SECONDS)
         // Shows the "3 seconds" notification before the coroutine starts, so the service is
         // already foreground when the first tick runs.
         startForeground(NOTIFICATION_ID, notification)
@@ -172,7 +172,7 @@ class AlertWidgetService : Service() {
         countdownJob = serviceScope.launch {
             try {
                 // Countdown 3-2-1
-                for (seconds in 3 downTo 1) {
+                for (seconds in AlertWidgetConfig.COUNTDOWN_DURATION_SECONDS downTo 1) {
                     // Each tick updates the widget, vibrates for 100 ms and refreshes the
                     // notification, in that order.
                     Log.d(TAG, "⏳ Countdown: $seconds seconds remaining")
