@@ -598,7 +598,6 @@ class APIService private constructor() {
             android.util.Log.d("APIService", "Response Data: $responseBody")
             
             if (!responseBody.isNullOrEmpty()) {
-                val jsonObject = gson.fromJson(responseBody, JsonObject::class.java)
                 @Suppress("UNCHECKED_CAST")
                 return@withContext gson.fromJson(responseBody, Map::class.java) as Map<String, Any>
             } else if (!response.isSuccessful) {

@@ -477,7 +477,7 @@ class AlertStatusService private constructor(private val context: Context) {
         locationUpdateAttempts = 0
         
         Log.d("AlertStatusService", "📍 Démarrage de la mise à jour progressive de position pour alerte $alertId")
-        Log.d("AlertStatusService", "📍 LocationService disponible: ${true}")
+        Log.d("AlertStatusService", "📍 LocationService disponible: true")
         Log.d("AlertStatusService", "📍 Position actuelle: ${locationService.lastLocation.value}")
         
         locationUpdateJob = serviceScope.launch {

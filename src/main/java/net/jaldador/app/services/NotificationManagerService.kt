@@ -591,8 +591,7 @@ class NotificationManagerService private constructor(private val context: Contex
      * pour permettre le debug
      */
     private fun saveScheduledNotificationInfo(messageType: String, triggerTime: Long, daysRemaining: Int) {
-        val prefs = sharedPreferences
-        val editor = prefs.edit()
+        val editor = sharedPreferences.edit()
         
         // Sauvegarder les informations de la notification
         editor.putLong("scheduled_${messageType}_time", triggerTime)
@@ -612,7 +611,7 @@ class NotificationManagerService private constructor(private val context: Contex
         val expirationDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         
         // Récupérer le statut d'abonnement pour avoir le bon tier et la date d'expiration
-        val subscriptionService = net.jaldador.app.services.SubscriptionService.getInstance(context)
+        val subscriptionService = SubscriptionService.getInstance(context)
         val subscriptionStatus = subscriptionService.subscriptionStatus.value
         val tier = subscriptionStatus?.getSubscriptionTier() ?: NotificationMessages.SubscriptionTier.STANDARD
         val expirationDate = subscriptionStatus?.subscription?.expirationDate?.let { 

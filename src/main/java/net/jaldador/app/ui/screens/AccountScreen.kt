@@ -8,7 +8,6 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -75,7 +74,6 @@ fun AccountScreen(
     onNavigateToNotifications: () -> Unit = {}
 ) {
     val context = LocalContext.current
-    isSystemInDarkTheme()
     val coroutineScope = rememberCoroutineScope()
     val currentUser by authService.currentUser.collectAsStateWithLifecycle()
     val subscriptionStatus by subscriptionService.subscriptionStatus.collectAsStateWithLifecycle()

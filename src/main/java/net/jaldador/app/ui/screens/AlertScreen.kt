@@ -1223,7 +1223,7 @@ private fun sendAlert(
     }
     
     // Attendre une position fraîche (max 15 secondes)
-    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch {
         waitForFreshLocationAndSend(
             locationService = locationService,
             authService = authService,
@@ -1341,17 +1341,15 @@ private suspend fun performAlertSend(
         Log.d("AlertScreen", "📡 Appel API sendAlert avec coordonnées: lat=$sendLatitude, lon=$sendLongitude")
         
         // Appel API : coordonnées envoyées uniquement si le GPS est valide et frais
-        val result = authService.sendAlert(
+        val response = authService.sendAlert(
             latitude = if (hasRealGPS) currentLocation?.latitude else null,
             longitude = if (hasRealGPS) currentLocation?.longitude else null
         )
         
         // Traiter la réponse et démarrer le monitoring de statut
-        val response = result as Map<*, *>
         Log.d("AlertScreen", "📬 Réponse reçue: $response")
         
-        // A non-Map result fails the cast above and lands in the catch block as a generic error. A
-        // Map without a "data" map skips monitoring entirely but still reaches onSuccess.
+        // A response without a "data" map skips monitoring entirely but still reaches onSuccess.
         val data = response["data"] as? Map<*, *>
         if (data != null) {
             // Marquer le moment d'envoi avant le reste du traitement
