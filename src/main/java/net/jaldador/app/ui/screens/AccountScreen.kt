@@ -147,7 +147,7 @@ fun AccountScreen(
                         fontWeight = FontWeight.SemiBold
                     )
                     Text(
-                        text = "Identifiant: \u2014",
+                        text = "Identifiant: —",
                         color = secondaryTextColor,
                         fontSize = 12.sp
                     )
@@ -270,7 +270,7 @@ fun AccountScreen(
                 tint = textColor
             )
             Text(
-                text = "Th\u00e8me sombre",
+                text = "Thème sombre",
                 color = textColor,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold
@@ -298,7 +298,7 @@ fun AccountScreen(
         // Boutons d'action
         AccountButton(
             icon = Icons.Default.CreditCard,
-            title = "G\u00e9rer mon abonnement",
+            title = "Gérer mon abonnement",
             onClick = { 
                 openAuthenticatedURL(context, "https://portal.example/m2/abonnement/", authService)
             },
@@ -310,7 +310,7 @@ fun AccountScreen(
         
         AccountButton(
             icon = Icons.Default.PersonAdd,
-            title = "G\u00e9rer mon compte",
+            title = "Gérer mon compte",
             onClick = { 
                 openAuthenticatedURL(context, "https://portal.example/m2/account/", authService)
             },
@@ -345,7 +345,7 @@ fun AccountScreen(
                         }
                         context.startActivity(intent)
                     } catch (e: Exception) {
-                        Log.e("AccountScreen", "\u274c Erreur ouverture WhatsApp: ${e.message}")
+                        Log.e("AccountScreen", "❌ Erreur ouverture WhatsApp: ${e.message}")
                         android.widget.Toast.makeText(context, "Impossible d'ouvrir WhatsApp", android.widget.Toast.LENGTH_SHORT).show()
                     }
                 },
@@ -370,7 +370,7 @@ fun AccountScreen(
         
         AccountButton(
             icon = Icons.Default.ExitToApp,
-            title = "D\u00e9connexion",
+            title = "Déconnexion",
             onClick = { showLogoutDialog = true },
             backgroundColor = Color(0xFFFF0000),
             borderColor = Color(0xFFFF0000).copy(alpha = 0.3f),
@@ -409,7 +409,7 @@ fun AccountScreen(
                         }
                     }
                 ) {
-                    Text("D\u00e9connexion")
+                    Text("Déconnexion")
                 }
             },
             dismissButton = {
@@ -417,8 +417,8 @@ fun AccountScreen(
                     Text("Annuler")
                 }
             },
-            title = { Text("D\u00e9connexion") },
-            text = { Text("\u00cates-vous s\u00fbr de vouloir vous d\u00e9connecter ?") }
+            title = { Text("Déconnexion") },
+            text = { Text("Êtes-vous sûr de vouloir vous déconnecter ?") }
         )
     }
 }
@@ -498,7 +498,7 @@ private fun openAuthenticatedURL(context: Context, baseURL: String, authService:
     }
     
     // Only the base URL is logged, not finalURL, so the token never reaches logcat.
-    Log.d("AccountScreen", "\ud83d\udd17 URL authentifi\u00e9e g\u00e9n\u00e9r\u00e9e: $baseURL")
+    Log.d("AccountScreen", "🔗 URL authentifiée générée: $baseURL")
     
     // launchUrl throws when no browser can handle the intent. The catch only logs, so a failed
     // open gives the user no visible feedback.
@@ -509,7 +509,7 @@ private fun openAuthenticatedURL(context: Context, baseURL: String, authService:
         
         customTabsIntent.launchUrl(context, Uri.parse(finalURL))
     } catch (e: Exception) {
-        Log.e("AccountScreen", "\u274c Erreur ouverture URL: ${e.message}")
+        Log.e("AccountScreen", "❌ Erreur ouverture URL: ${e.message}")
     }
 }
 
@@ -522,7 +522,7 @@ private fun isEligibleForHotline(subscriptionStatus: net.jaldador.app.models.Sub
     // Priorité : vérifier d'abord subscriptionStatus
     subscriptionStatus?.subscription?.let { sub ->
         if (sub.valid && sub.type.lowercase() in eligibleTypes) {
-            Log.d("AccountScreen", "\ud83c\udfaf HOTLINE \u00e9ligible via subscriptionStatus: ${sub.type}")
+            Log.d("AccountScreen", "🎯 HOTLINE éligible via subscriptionStatus: ${sub.type}")
             return true
         }
     }
@@ -530,14 +530,14 @@ private fun isEligibleForHotline(subscriptionStatus: net.jaldador.app.models.Sub
     // Fallback : vérifier l'objet abonnement de l'utilisateur
     currentUser?.abonnement?.let { abonnement ->
         if (abonnement.valide && abonnement.type.lowercase() in eligibleTypes) {
-            Log.d("AccountScreen", "\ud83c\udfaf HOTLINE \u00e9ligible via currentUser fallback: ${abonnement.type}")
+            Log.d("AccountScreen", "🎯 HOTLINE éligible via currentUser fallback: ${abonnement.type}")
             return true
         }
     }
     
     // Reached when neither source is a valid subscription of an eligible type, including when both
     // are null.
-    Log.d("AccountScreen", "\ud83d\udeab HOTLINE non \u00e9ligible - subscriptionStatus: $subscriptionStatus, currentUser.abonnement: ${currentUser?.abonnement}")
+    Log.d("AccountScreen", "🚫 HOTLINE non éligible - subscriptionStatus: $subscriptionStatus, currentUser.abonnement: ${currentUser?.abonnement}")
     return false
 }
 

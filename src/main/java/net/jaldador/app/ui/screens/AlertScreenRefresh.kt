@@ -28,30 +28,30 @@ private fun checkExistingAlertLocation(alertStatusService: AlertStatusService, l
         // counts as valid.
         val hasValidGps = currentAlert.latitude != 0.0 || currentAlert.longitude != 0.0
         if (hasValidGps) {
-            Log.d("AlertScreen", "\u2705 Alerte existante avec GPS valide: " + currentAlert.latitude + ", " + currentAlert.longitude)
+            Log.d("AlertScreen", "✅ Alerte existante avec GPS valide: " + currentAlert.latitude + ", " + currentAlert.longitude)
             return@launch
         }
-        Log.d("AlertScreen", "\ud83d\udd04 Alerte existante sans GPS d\u00e9tect\u00e9e (" + currentAlert.id + ")")
+        Log.d("AlertScreen", "🔄 Alerte existante sans GPS détectée (" + currentAlert.id + ")")
         val currentLocation: Location? = locationService.lastLocation.value
         // A fix less accurate than 100 metres is treated like no fix, and progressive location
         // updates take over instead.
         if (currentLocation == null || !(currentLocation.accuracy <= 100.0f)) {
-            Log.d("AlertScreen", "\u23f3 GPS pas encore disponible, d\u00e9marrage de la mise \u00e0 jour progressive")
+            Log.d("AlertScreen", "⏳ GPS pas encore disponible, démarrage de la mise à jour progressive")
             alertStatusService.startLocationUpdateForAlert(currentAlert.id, locationService)
             return@launch
         }
-        Log.d("AlertScreen", "\ud83d\udccd Position GPS disponible, mise \u00e0 jour via API")
+        Log.d("AlertScreen", "📍 Position GPS disponible, mise à jour via API")
         try {
             // Drops ".0" and then every remaining dot, so "42.0" becomes "42" and "4.2" becomes
             // "42".
             val cleanAlertId = currentAlert.id.replace(".0", "").replace(".", "")
-            Log.d("AlertScreen", "\ud83d\udccd Mise \u00e0 jour de l'alerte ID: " + cleanAlertId)
+            Log.d("AlertScreen", "📍 Mise à jour de l'alerte ID: " + cleanAlertId)
             val response = authService.updateAlertLocation(cleanAlertId, currentLocation.latitude, currentLocation.longitude)
-            Log.d("AlertScreen", "\u2705 Position mise \u00e0 jour avec succ\u00e8s: " + response)
+            Log.d("AlertScreen", "✅ Position mise à jour avec succès: " + response)
             // Refreshes again so alertStatus reflects the newly stored coordinates.
             alertStatusService.checkAlertStatus()
         } catch (e: Exception) {
-            Log.e("AlertScreen", "\u274c Erreur lors de la mise \u00e0 jour de position: " + e.message)
+            Log.e("AlertScreen", "❌ Erreur lors de la mise à jour de position: " + e.message)
             // On API failure, falls back to progressive updates so the alert still gets a position
             // later.
             alertStatusService.startLocationUpdateForAlert(currentAlert.id, locationService)
