@@ -14,7 +14,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -92,7 +91,6 @@ import net.jaldador.app.services.LocationService
 import net.jaldador.app.services.LocationStatus
 import net.jaldador.app.services.NetworkService
 import net.jaldador.app.services.SubscriptionService
-import net.jaldador.app.services.ThemeService
 import net.jaldador.app.ui.components.AlertSentNotification
 import net.jaldador.app.ui.components.AlertStatusNotification
 
@@ -104,29 +102,22 @@ fun AlertScreen(
     locationService: LocationService
 ) {
     val context = LocalContext.current
-    val isDarkTheme = isSystemInDarkTheme()
 
     // getInstance is called once per composition through remember, so recompositions reuse the
     // same service.
     val alertStatusService = remember { AlertStatusService.getInstance(context) }
-    val themeService = remember { ThemeService.getInstance(context) }
 
     // State from services
     val currentUser by authService.currentUser.collectAsStateWithLifecycle()
     val isConnected by networkService.isConnected.collectAsStateWithLifecycle()
     val locationStatus by locationService.locationStatus.collectAsStateWithLifecycle()
-    val locationPrecision by locationService.locationPrecision.collectAsStateWithLifecycle()
     val lastLocation by locationService.lastLocation.collectAsStateWithLifecycle()
     val alertStatus by alertStatusService.alertStatus.collectAsStateWithLifecycle()
-    val isAlertLoading by alertStatusService.isLoading.collectAsStateWithLifecycle()
     val subscriptionStatus by subscriptionService.subscriptionStatus.collectAsStateWithLifecycle()
 
     val scope = rememberCoroutineScope()
 
     // Local state
-    var hasActiveRipple by remember { mutableStateOf(false) }
-    var hasPulseAnimation by remember { mutableStateOf(false) }
-    var isMainButtonPressed by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf("") }
     // A single nullable value means at most one dialog is shown. Setting a new type replaces the
     // current one, and null closes it.
@@ -135,7 +126,6 @@ fun AlertScreen(
     var showAlertSentNotification by remember { mutableStateOf(false) }
     var showAlertStatusNotification by remember { mutableStateOf(false) }
     var timeRefreshTick by remember { mutableStateOf(0) }
-    var secondaryTick by remember { mutableStateOf(0) }
 
     // Location permission launcher (Android)
     val locationPermissionLauncher = rememberLauncherForActivityResult(
@@ -167,9 +157,6 @@ fun AlertScreen(
 
         Log.d("AlertScreen", "📄 Vérification abonnement au démarrage")
         subscriptionService.checkSubscription()
-
-        hasPulseAnimation = true
-        hasActiveRipple = true
 
         // The refresh runs in a child coroutine after the startup steps above have been issued.
         launch {
@@ -543,17 +530,6 @@ fun AlertScreen(
                         contentAlignment = Alignment.Center
                     ) {
                         if (isSendingAlert) {
-                            val infinite = rememberInfiniteTransition(label = "loading")
-                            val angle by infinite.animateFloat(
-                                initialValue = 0f,
-                                targetValue = 360f,
-                                animationSpec = infiniteRepeatable(
-                                    animation = tween(3000, easing = EaseInOut),
-                                    repeatMode = RepeatMode.Restart
-                                ),
-                                label = "loadingRotation"
-                            )
-
                             CircularProgressIndicator(
                                 modifier = Modifier.size(220.dp),
                                 color = Color.White.copy(alpha = 0.3f),

@@ -35,8 +35,6 @@ fun MainScreen() {
 
     // State
     val isAuthenticated by authService.isAuthenticated.collectAsStateWithLifecycle()
-    // isLoading is collected but not read anywhere on this screen.
-    val isLoading by authService.isLoading.collectAsStateWithLifecycle()
     val currentUser by authService.currentUser.collectAsStateWithLifecycle()
     var showNotificationSettings by remember { mutableStateOf(false) }
     var showDebugScreen by remember { mutableStateOf(false) }
